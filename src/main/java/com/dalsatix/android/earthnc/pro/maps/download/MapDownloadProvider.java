@@ -1,0 +1,648 @@
+package com.dalsatix.android.earthnc.pro.maps.download;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.UriMatcher;
+import android.database.CrossProcessCursor;
+import android.database.Cursor;
+import android.database.CursorWindow;
+import android.database.CursorWrapper;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+import android.os.Binder;
+import android.util.Log;
+
+import com.dalsatix.android.earthnc.pro.livefolder.LiveFolderActivity;
+import com.dalsatix.android.earthnc.pro.maps.download.util.MapDownloadConstants;
+import com.dalsatix.android.earthnc.pro.util.ApplicationGlobals;
+
+import java.util.HashSet;
+
+/**
+ * Content provider for map download jobs. Each job is one row in "downloads" plus one row per zoom
+ * level in "download_params", linked through download_id. A successful insert can also start
+ * MapDownloadService.
+ */
+public class MapDownloadProvider extends ContentProvider {
+
+    public static final String DB_NAME = "earthnc_pro_download.db";
+
+    /**
+     * Raising this runs onUpgrade. Only an upgrade from 1 to 2 migrates in place. Any other pair
+     * of versions drops and recreates both tables, losing every row.
+     */
+    private static final int DB_VERSION = 2;
+
+    private static final String DB_TABLE_DOWNLOADS = "downloads";
+    private static final String DB_TABLE_DOWNLOAD_PARAMS = "download_params";
+
+    private static final int DOWNLOADS = 1;
+    private static final int DOWNLOADS_ID = 2;
+    private static final int DOWNLOADS_PARAM_ID = 3;
+
+    private static final String DOWNLOAD_TYPE =
+        "vnd.android.cursor.item/download";
+    private static final String DOWNLOAD_LIST_TYPE = "vnd.android.cursor.dir/download";
+    private static final String DOWNLOAD_PARAM_TYPE =
+        "vnd.android.cursor.item/download_param";
+
+    private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+
+    /**
+     * Lists the downloads columns in the same order as createTable. Keep this list and createTable
+     * in step.
+     */
+    public static final String[] sDownloadReadableColumnsArray = new String[] {
+        "_id", "title", "description", "destination_path",
+        "resource_type", "source_type", "lat",
+        "lon", "map_zoom", "start_zoom",
+        "end_zoom", "created_time", "modified_time",
+        "status", "notification_updated" };
+
+    private static HashSet<String> sDownloadReadableColumnsSet;
+
+    /**
+     * thread_3 and thread_4 come last in this list and in createTable because the version 2
+     * upgrade appends them with ALTER TABLE. This keeps the column order the same on fresh and on
+     * upgraded databases.
+     */
+    public static final String[] sParamReadableColumnsArray = new String[] {
+        "_id", "download_id", "start_x", "start_y",
+        "end_x", "end_y", "zoom", "total_file_count",
+        "thread_1_downloaded_count", "thread_2_downloaded_count", "created_time",
+        "modified_time", "thread_3_downloaded_count", "thread_4_downloaded_count"
+    };
+
+    private static HashSet<String> sParamReadableColumnsSet;
+
+    static {
+        // "#" matches only digits, so for these paths segment 1 is all digits. A run of digits too
+        // long for a long still makes parseLong throw NumberFormatException.
+        sURIMatcher.addURI("earthnc_pro_downloads", "download", DOWNLOADS);
+        sURIMatcher.addURI("earthnc_pro_downloads", "download/#", DOWNLOADS_ID);
+        sURIMatcher.addURI("earthnc_pro_downloads", "download_param/#", DOWNLOADS_PARAM_ID);
+
+        sDownloadReadableColumnsSet = new HashSet<String>();
+        for (int i = 0; i < sDownloadReadableColumnsArray.length; ++i) {
+            sDownloadReadableColumnsSet.add(sDownloadReadableColumnsArray[i]);
+        }
+
+        sParamReadableColumnsSet = new HashSet<String>();
+        for (int i = 0; i < sParamReadableColumnsArray.length; ++i) {
+            sParamReadableColumnsSet.add(sParamReadableColumnsArray[i]);
+        }
+    }
+
+    private SQLiteOpenHelper mOpenHelper = null;
+
+    /**
+     * This class encapsulates the SQL database creation and upgrades.
+     */
+    private final class DatabaseHelper extends SQLiteOpenHelper {
+
+        public DatabaseHelper(Context context) {
+            super(context, DB_NAME, null, DB_VERSION);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            if (ApplicationGlobals.sLogV) {
+                Log.v("EarthNC", "populating new database");
+            }
+            createTable(db);
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldV, int newV) {
+        	// Only the exact pair 1 to 2 takes this path. A downgrade, or an upgrade from 1 to 3,
+        	// falls to the destructive branch.
+        	if (oldV == 1 && newV == 2) {
+        		Log.i("EarthNC", "Upgrading downloads database from version " +
+        				oldV + " to " + newV);
+        		// The added columns are NOT NULL, so SQLite needs the DEFAULT 0 in updateTable to
+        		// fill rows that already exist.
+        		updateTable(db);
+        	} else {
+        		Log.i("EarthNC", "Upgrading downloads database from version " +
+        				oldV + " to " + newV + ", which will destroy all old data");
+
+        		// CREATE TABLE has no IF NOT EXISTS, so the old tables must be gone before
+        		// createTable runs.
+        		dropTable(db);
+        		createTable(db);
+        	}
+        }
+        
+    }
+
+    @Override
+    public boolean onCreate() {
+        mOpenHelper = new DatabaseHelper(getContext());
+        return true;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        int match = sURIMatcher.match(uri);
+        switch(match) {
+            case DOWNLOADS:
+                return DOWNLOAD_LIST_TYPE;
+            case DOWNLOADS_ID:
+                return DOWNLOAD_TYPE;
+            case DOWNLOADS_PARAM_ID:
+                return DOWNLOAD_PARAM_TYPE;
+            default:
+                if (ApplicationGlobals.sLogV) {
+                    Log.v("EarthNC",
+                            "calling getType on an unknown URI: " +
+                    uri);
+                }
+                throw new IllegalArgumentException("Unknown URI: " + uri);
+        }
+    }
+
+    /**
+     * A failure is logged and rethrown, so the open helper fails instead of leaving a half-built
+     * schema in use.
+     */
+    private void createTable(SQLiteDatabase db) {
+        try {
+            StringBuilder buff = new StringBuilder();
+            buff.append("CREATE TABLE ");
+            buff.append(DB_TABLE_DOWNLOADS);
+            buff.append("(");
+            buff.append("_id");
+            buff.append(" INTEGER PRIMARY KEY AUTOINCREMENT,");
+            buff.append("title");
+            buff.append(" TEXT NOT NULL, ");
+            buff.append("description");
+            buff.append(" TEXT NOT NULL, ");
+            buff.append("destination_path");
+            buff.append(" TEXT NOT NULL, ");
+            buff.append("resource_type");
+            buff.append(" INTEGER NOT NULL, ");
+            buff.append("source_type");
+            buff.append(" INTEGER NOT NULL, ");
+            buff.append("lat");
+            buff.append(" NUMERIC NOT NULL, ");
+            buff.append("lon");
+            buff.append(" NUMERIC NOT NULL, ");
+            buff.append("map_zoom");
+            buff.append(" INTEGER NOT NULL, ");
+            buff.append("start_zoom");
+            buff.append(" INTEGER NOT NULL, ");
+            buff.append("end_zoom");
+            buff.append(" INTEGER NOT NULL, ");
+            buff.append("created_time");
+            buff.append(" BIGINT NOT NULL, ");
+            buff.append("modified_time");
+            buff.append(" BIGINT NOT NULL, ");
+            buff.append("status");
+            buff.append(" INTEGER NOT NULL, ");
+            buff.append("notification_updated");
+            buff.append(" INTEGER NOT NULL ");
+            buff.append(");");
+            db.execSQL(buff.toString());
+            buff.setLength(0);
+            buff.append("CREATE TABLE ");
+            buff.append(DB_TABLE_DOWNLOAD_PARAMS);
+            buff.append("(");
+            buff.append("_id");
+            buff.append(" INTEGER PRIMARY KEY AUTOINCREMENT,");
+            buff.append("download_id");
+            buff.append(" INTEGER NOT NULL, ");
+            buff.append("start_x");
+            buff.append(" INTEGER NOT NULL, ");
+            buff.append("start_y");
+            buff.append(" INTEGER NOT NULL, ");
+            buff.append("end_x");
+            buff.append(" INTEGER NOT NULL, ");
+            buff.append("end_y");
+            buff.append(" INTEGER NOT NULL, ");
+            buff.append("zoom");
+            buff.append(" INTEGER NOT NULL, ");
+            buff.append("total_file_count");
+            buff.append(" INTEGER NOT NULL, ");
+            buff.append("thread_1_downloaded_count");
+            buff.append(" INTEGER NOT NULL, ");
+            buff.append("thread_2_downloaded_count");
+            buff.append(" INTEGER NOT NULL, ");
+            buff.append("created_time");
+            buff.append(" BIGINT NOT NULL, ");
+            buff.append("modified_time");
+            buff.append(" BIGINT NOT NULL, ");
+            buff.append("thread_3_downloaded_count");
+            buff.append(" INTEGER NOT NULL, ");
+            buff.append("thread_4_downloaded_count");
+            buff.append(" INTEGER NOT NULL ");
+            buff.append(");");
+            db.execSQL(buff.toString());
+        } catch (SQLException ex) {
+            Log.e("EarthNC", "couldn't create tables in downloads database");
+            throw ex;
+        }
+    }
+    
+    private void dropTable(SQLiteDatabase db) {
+        try {
+            // IF EXISTS lets this succeed even when one of the tables is missing.
+            db.execSQL("DROP TABLE IF EXISTS " + DB_TABLE_DOWNLOAD_PARAMS);
+            db.execSQL("DROP TABLE IF EXISTS " + DB_TABLE_DOWNLOADS);
+        } catch (SQLException ex) {
+            Log.e("EarthNC", "couldn't drop tables in downloads database");
+            throw ex;
+        }
+    }
+    
+    private void updateTable(SQLiteDatabase db) {
+        try {
+            StringBuilder buff = new StringBuilder();
+            buff.append("ALTER TABLE ");
+            buff.append(DB_TABLE_DOWNLOAD_PARAMS);
+            buff.append(" ADD ");
+            buff.append("thread_3_downloaded_count");
+            buff.append(" INTEGER NOT NULL DEFAULT 0");
+            db.execSQL(buff.toString());
+            buff.setLength(0);
+            buff.append("ALTER TABLE ");
+            buff.append(DB_TABLE_DOWNLOAD_PARAMS);
+            buff.append(" ADD ");
+            buff.append("thread_4_downloaded_count");
+            buff.append(" INTEGER NOT NULL DEFAULT 0");
+            db.execSQL(buff.toString());
+        } catch (SQLException ex) {
+            Log.e("EarthNC", "couldn't drop tables in downloads database");
+            throw ex;
+        }
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        // Only the collection URI accepts inserts. Only the listed keys are copied, and both
+        // timestamps are always set here rather than taken from the caller. Per-zoom params come
+        // from prefixed keys: zoom 12 reads "12_start_x", "12_end_y" and so on.
+        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+        int match = sURIMatcher.match(uri);
+        Uri ret = null;
+        if ( (match != DOWNLOADS)) {
+            Log.d("EarthNC", "calling insert on an unknown/invalid URI: " + uri);
+            throw new IllegalArgumentException("Unknown/Invalid URI " + uri);
+        }
+        ContentValues filteredValues = new ContentValues();
+        /* Downloads */
+        copyString("title", values, filteredValues);
+        copyString("description", values, filteredValues);
+        copyString("destination_path", values, filteredValues);
+        copyInteger("resource_type", values, filteredValues);
+        copyInteger("source_type", values, filteredValues);
+        copyDouble("lat", values, filteredValues);
+        copyDouble("lon", values, filteredValues);
+        copyInteger("map_zoom", values, filteredValues);
+        copyInteger("start_zoom", values, filteredValues);
+        copyInteger("end_zoom", values, filteredValues);
+        filteredValues.put("created_time", Long.valueOf(System.currentTimeMillis()));
+        filteredValues.put("modified_time", Long.valueOf(System.currentTimeMillis()));
+        copyInteger("status", values, filteredValues);
+        copyInteger("notification_updated", values, filteredValues);
+
+        if (ApplicationGlobals.sLogV) {
+            Log.v("EarthNC",
+                    "initiating download with title "
+                    + filteredValues.getAsString("title"));
+        }
+        
+        // The downloads row and its params rows are written in one transaction. A failed params
+        // insert is only logged and the transaction still commits, so a job can end up with fewer
+        // params rows than zoom levels.
+        db.beginTransaction();
+        long rowID = db.insert(DB_TABLE_DOWNLOADS, null, filteredValues);
+        if (rowID != -1) {
+            // These are read from the raw values, not filteredValues. For example, start 10 and
+            // end 12 give three params rows, for zooms 10, 11 and 12. If start is greater than
+            // end, no params rows are written.
+            int start_zoom = values.getAsInteger("start_zoom");
+            int end_zoom = values.getAsInteger("end_zoom");
+            
+            // one params row per zoom level, read from "<zoom>_<column>" keys
+            for (int i=start_zoom;i<=end_zoom;i++){
+            	ContentValues paramValues = new ContentValues();
+            	paramValues.put("download_id", rowID);
+            	paramValues.put("start_x",values.getAsInteger(i+"_"+"start_x"));
+            	paramValues.put("start_y",values.getAsInteger(i+"_"+"start_y"));
+            	paramValues.put("end_x",values.getAsInteger(i+"_"+"end_x"));
+            	paramValues.put("end_y",values.getAsInteger(i+"_"+"end_y"));
+            	paramValues.put("zoom",values.getAsInteger(i+"_"+"zoom"));
+            	paramValues.put("total_file_count",values.getAsInteger(i+"_"+"total_file_count"));
+            	paramValues.put("thread_1_downloaded_count",values.getAsInteger(i+"_"+"thread_1_downloaded_count"));
+            	paramValues.put("thread_2_downloaded_count",values.getAsInteger(i+"_"+"thread_2_downloaded_count"));
+            	paramValues.put("created_time", Long.valueOf(System.currentTimeMillis()));
+                paramValues.put("modified_time", Long.valueOf(System.currentTimeMillis()));
+            	paramValues.put("thread_3_downloaded_count",values.getAsInteger(i+"_"+"thread_3_downloaded_count"));
+            	paramValues.put("thread_4_downloaded_count",values.getAsInteger(i+"_"+"thread_4_downloaded_count"));
+
+            	if(db.insert(DB_TABLE_DOWNLOAD_PARAMS, null, paramValues) == -1){
+        			Log.d("EarthNC", "couldn't insert into downloads param database");
+        		}
+            }
+            db.setTransactionSuccessful();
+            // The transaction is committed before the service starts and before observers are
+            // notified, so both see the new rows.
+            db.endTransaction();
+            int status = values.getAsInteger("status");
+            // downloads created with status 11 don't start the service
+            if (status != 11) {
+                Context context = getContext();
+                context.startService(new Intent(context, com.dalsatix.android.earthnc.pro.maps.download.MapDownloadService.class));
+            }
+            // The returned URI points at the new row, while the change notification goes to the
+            // URI the caller passed.
+            ret = Uri.parse(MapDownloadConstants.CONTENT_URI_DOWNLOAD + "/" + rowID);
+            // nor notify observers
+            if (status != 11) {
+                getContext().getContentResolver().notifyChange(uri, null);
+            }
+        } else {
+            // Ending the transaction without marking it successful rolls it back. ret stays null,
+            // so the caller gets null on failure.
+            db.endTransaction();
+            Log.d("EarthNC", "couldn't insert into downloads database");
+        }
+        return ret;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection,
+            String[] selectionArgs, String sort) {
+        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+        Cursor ret = null;
+        SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+        if (LiveFolderActivity.CONTENT_URI.toString().equals(uri.toString())) {
+            // The live folder URI is matched by exact string comparison before sURIMatcher. It
+            // returns only rows with status 11, 1 or 2, exposes title as "name" and sorts by
+            // title.
+            qb.setTables(DB_TABLE_DOWNLOADS);
+            // download live folder
+            ret = qb.query(db, new String[] {"_id", "title" +" AS name", "description" +" AS description"},
+                "status" + " IN (?,?,?) ",
+                new String[] {Integer.toString(11),Integer.toString(1),Integer.toString(2)},
+                null, null, "title" + " ASC");
+            if (ret != null) {
+                // The wrapper casts to CrossProcessCursor, so a cursor that does not implement it
+                // fails here with ClassCastException.
+                ret = new ReadOnlyCursorWrapper(ret);
+            }
+            if (ret != null) {
+                ret.setNotificationUri(getContext().getContentResolver(), uri);
+            } else {
+                if (ApplicationGlobals.sLogV) {
+                    Log.v("EarthNC", "query failed in downloads database");
+                }
+            }
+        }else {
+            int match = sURIMatcher.match(uri);
+            switch(match) {
+                case DOWNLOADS:
+                    qb.setTables(DB_TABLE_DOWNLOADS);
+                    break;
+                case DOWNLOADS_ID:
+                    qb.setTables(DB_TABLE_DOWNLOADS);
+                    qb.appendWhere("_id" + "=");
+                    // Parsing and reformatting the id means only digits reach the SQL text.
+                    qb.appendWhere(Long.toString(Long.parseLong(uri.getPathSegments().get(1))));
+                    break;
+                case DOWNLOADS_PARAM_ID:
+                    qb.setTables(DB_TABLE_DOWNLOAD_PARAMS);
+                    // In query and delete, the id in download_param/# is matched against
+                    // download_id, returning all params rows of that download. In update it is
+                    // matched against the params row's own _id.
+                    qb.appendWhere("download_id"+ "=");
+                    qb.appendWhere(Long.toString(Long.parseLong(uri.getPathSegments().get(1))));
+                    break;
+                default:
+                    if (ApplicationGlobals.sLogV) {
+                        Log.v("EarthNC", "querying unknown URI: " + uri);
+                    }
+                    throw new IllegalArgumentException("Unknown URI: " + uri);
+            }
+            ret = qb.query(db, projection, selection, selectionArgs,null, null, sort);
+            if (ret != null) {
+                ret = new ReadOnlyCursorWrapper(ret);
+            }
+            if (ret != null) {
+                ret.setNotificationUri(getContext().getContentResolver(), uri);
+                if (ApplicationGlobals.sLogV) {
+                    Log.v("EarthNC",
+                            "created cursor " + ret + " on behalf of "
+                            + Binder.getCallingPid());
+                }
+            } else {
+                if (ApplicationGlobals.sLogV) {
+                    Log.v("EarthNC", "query failed in downloads database");
+                }
+            }
+        }
+        return ret;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String where,
+            String[] whereArgs) {
+        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+        int count;
+        String myWhere;
+        int match = sURIMatcher.match(uri);
+        switch(match) {
+            case DOWNLOADS:
+            case DOWNLOADS_ID:
+                // DOWNLOADS wraps the caller's clause in parentheses. DOWNLOADS_ID adds AND and
+                // the id clause, so "status=1" on download/5 becomes "( status=1 ) AND  ( _id = 5
+                // ) ". With no where on DOWNLOADS, every row is updated.
+                if (where != null) {
+                    if (DOWNLOADS==match) {
+                        myWhere = "( " + where + " )";
+                    } else {
+                        myWhere = "( " + where + " ) AND ";
+                    }
+                } else {
+                    myWhere = "";
+                }
+                if (DOWNLOADS_ID == match) {
+                    String segment = uri.getPathSegments().get(1);
+                    long rowId = Long.parseLong(segment);
+                    myWhere += " ( " + "_id" + " = " + rowId + " ) ";
+                }
+                // SQLiteDatabase.update rejects empty values, so an empty update is skipped and
+                // reports 0 rows.
+                if (values.size() > 0) {
+                    count = db.update(DB_TABLE_DOWNLOADS, values, myWhere, whereArgs);
+                } else {
+                    count = 0;
+                }
+                break;
+                
+            case DOWNLOADS_PARAM_ID:
+                if (where != null) {
+                    myWhere = "( " + where + " ) AND ";
+                } else {
+                    myWhere = "";
+                }
+                String segment = uri.getPathSegments().get(1);
+                long rowId = Long.parseLong(segment);
+                myWhere += " ( " + "_id" + " = " + rowId + " ) ";
+                if (values.size() > 0) {
+                    count = db.update(DB_TABLE_DOWNLOAD_PARAMS, values, myWhere, whereArgs);
+                } else {
+                    count = 0;
+                }
+                break;
+                
+            default:
+                Log.d("EarthNC", "updating unknown/invalid URI: " + uri);
+                throw new UnsupportedOperationException("Cannot update URI: " + uri);
+        }
+        // Observers are notified even when no row changed.
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    @Override
+    public int delete(Uri uri, String where, String[] whereArgs) {
+        SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+        int count;
+        String myWhere;
+        int match = sURIMatcher.match(uri);
+        switch(match) {
+            case DOWNLOADS:
+            case DOWNLOADS_ID:
+                if (where != null) {
+                    if (DOWNLOADS==match) {
+                        myWhere = "( " + where + " )";
+                    } else {
+                        myWhere = "( " + where + " ) AND ";
+                    }
+                } else {
+                    myWhere = "";
+                }
+                if (DOWNLOADS_ID == match) {
+                    String segment = uri.getPathSegments().get(1);
+                    long rowId = Long.parseLong(segment);
+                    myWhere += " ( " + "_id" + " = " + rowId + " ) ";
+                }
+                // For a single download, its params rows are then removed by download_id. The
+                // caller's whereArgs are not passed to this second delete. The count returned is
+                // the number of params rows removed, not downloads rows.
+                db.delete(DB_TABLE_DOWNLOADS, myWhere, whereArgs);
+                if (DOWNLOADS_ID == match) {
+                    String segment = uri.getPathSegments().get(1);
+                    long rowId = Long.parseLong(segment);
+                    myWhere = " ( " + "download_id" + " = " + rowId + " ) ";
+                }
+                count = db.delete(DB_TABLE_DOWNLOAD_PARAMS, myWhere, null);
+                break;
+            case DOWNLOADS_PARAM_ID:
+                if (where != null) {
+                    myWhere = "( " + where + " ) AND ";
+                } else {
+                    myWhere = "";
+                }
+                String segment = uri.getPathSegments().get(1);
+                long rowId = Long.parseLong(segment);
+                myWhere += " ( " + "download_id" + " = " + rowId + " ) ";
+                count = db.delete(DB_TABLE_DOWNLOAD_PARAMS, myWhere, whereArgs);
+                break;
+
+            default:
+                Log.d("EarthNC", "deleting unknown/invalid URI: " + uri);
+                throw new UnsupportedOperationException("Cannot delete URI: " + uri);
+        }
+        getContext().getContentResolver().notifyChange(uri, null);
+        return count;
+    }
+
+    /**
+     * The copy helpers skip keys that are absent or hold null. A NOT NULL column missing from the
+     * caller's values therefore makes db.insert return -1.
+     */
+    private static final void copyInteger(String key, ContentValues from, ContentValues to) {
+        Integer i = from.getAsInteger(key);
+        if (i != null) {
+            to.put(key, i);
+        }
+    }
+
+    private static final void copyLong(String key, ContentValues from, ContentValues to) {
+        Long i = from.getAsLong(key);
+        if (i != null) {
+            to.put(key, i);
+        }
+    }
+
+    private static final void copyDouble(String key, ContentValues from, ContentValues to) {
+        Double i = from.getAsDouble(key);
+        if (i != null) {
+            to.put(key, i);
+        }
+    }
+
+    
+    private static final void copyBoolean(String key, ContentValues from, ContentValues to) {
+        Boolean b = from.getAsBoolean(key);
+        if (b != null) {
+            to.put(key, b);
+        }
+    }
+
+    private static final void copyString(String key, ContentValues from, ContentValues to) {
+        String s = from.getAsString(key);
+        if (s != null) {
+            to.put(key, s);
+        }
+    }
+
+    /**
+     * Wraps a query cursor so it can be exported to other processes
+     * while refusing row edits.
+     */
+    private class ReadOnlyCursorWrapper extends CursorWrapper implements CrossProcessCursor {
+        private CrossProcessCursor mCursor;
+
+        public ReadOnlyCursorWrapper(Cursor cursor) {
+            super(cursor);
+            mCursor = (CrossProcessCursor) cursor;
+        }
+
+        @Override
+        public void fillWindow(int pos, CursorWindow window) {
+            // Window filling and movement are forwarded to the underlying cursor so its window
+            // data is used when the cursor is sent to another process.
+            mCursor.fillWindow(pos, window);
+        }
+
+        @Override
+        public CursorWindow getWindow() {
+            return mCursor.getWindow();
+        }
+
+        @Override
+        public boolean onMove(int oldPosition, int newPosition) {
+            return mCursor.onMove(oldPosition, newPosition);
+        }
+
+        /**
+         * Row edits throw instead of returning false, so callers cannot mistake a refused change
+         * for a failed one.
+         */
+        public boolean deleteRow() {
+            throw new SecurityException("Map download manager cursors are read-only");
+        }
+
+        public boolean commitUpdates() {
+            throw new SecurityException("Map download manager cursors are read-only");
+        }
+    }
+}
