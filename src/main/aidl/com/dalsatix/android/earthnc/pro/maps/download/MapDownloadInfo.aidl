@@ -1,0 +1,3 @@
+package com.dalsatix.android.earthnc.pro.maps.download;
+
+parcelable MapDownloadInfo;
