@@ -66,7 +66,6 @@ public class MapDownloadThread extends Thread {
 	@Override
 	public void run() {
 		if(ApplicationGlobals.sLogV)Log.v("EarthNC", "Thread " + mThreadNumber + ". new thread started..");
-		mFileCacheWriter.start();
 		final MapDownloadInfo info = mMapDownloadInfo;
 		final MapDownloadParamInfo[] paramInfoArr = info.getMapParamInfoArr();
 		final IMapSource mapSource = MapSourceFactory.getMapSource(mContext, info.mSourceType);
@@ -77,6 +76,7 @@ public class MapDownloadThread extends Thread {
 			Log.e("EarthNC", message);
 			notifyError(22);
 		} else {
+			mFileCacheWriter.start();
 			PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 			PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EarthNC");
 			if(ApplicationGlobals.sLogV)Log.v("EarthNC", "Thread " + mThreadNumber + ". Number of zoom levels to download.. " + paramInfoArr.length);
@@ -277,12 +277,16 @@ public class MapDownloadThread extends Thread {
 									}
 
 								}else if(statusCode == 404) {
-									// A 404 is counted as processed and recorded at once, so a
-									// resumed run skips it instead of asking again.
+									// A 404 is counted as processed and recorded through the
+									// writer, after the tiles queued before it, so a resumed run
+									// skips it instead of asking again.
 									totalProcessedTiles++;
 									retryCount = 0;
 									// record the progress and continue
-									notifyChange(paramInfo.mId, totalProcessedTiles);
+									FileCacheWriter.FileCacheInfo finfo = new FileCacheWriter.FileCacheInfo();
+									finfo.mId = paramInfo.mId;
+									finfo.mCount = totalProcessedTiles;
+									mFileCacheWriter.push(finfo);
 									String message = "Thread " + mThreadNumber + ". received 404. skipping tile.. " + urlPath;
 									Log.e("EarthNC", message);
 								} else {
@@ -340,34 +344,16 @@ public class MapDownloadThread extends Thread {
 				// Runs on every exit from the try, including the early returns on pause.
 				if(wakeLock != null)
 					wakeLock.release();
-			}
-			mFileCacheWriter.stopRunning();
-			try {
-				client.getConnectionManager().shutdown();
-			}catch(Exception e) {
+				mFileCacheWriter.stopRunning();
+				try {
+					client.getConnectionManager().shutdown();
+				}catch(Exception e) {
+				}
 			}
 			if(ApplicationGlobals.sLogV)Log.v("EarthNC", "Thread " + mThreadNumber + ". thread ended..");
 		}
 	}
 
-	private void notifyChange(int id, int downloadCount) {
-		ContentValues values = new ContentValues();
-		values.put("modified_time", System.currentTimeMillis());
-		// A count of 0 updates only modified_time and leaves the stored per-thread count as it is.
-		if(downloadCount != 0) {
-			switch(mThreadNumber) {
-			case 1:{values.put("thread_1_downloaded_count", downloadCount);break;}
-			case 2:{values.put("thread_2_downloaded_count", downloadCount);break;}
-			case 3:{values.put("thread_3_downloaded_count", downloadCount);break;}
-			case 4:{values.put("thread_4_downloaded_count", downloadCount);break;}
-			}
-		}
-		mContext.getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD_PARAM, id),
-				values,
-				null,
-				null);
-	}
-	
 	private void notifyError(int error) {
 		ContentValues values = new ContentValues();
 		values.put("status", error);
@@ -436,7 +422,7 @@ public class MapDownloadThread extends Thread {
 					try {
 						FileCacheInfo info = mStack.get(0);
 						mStack.remove(info);
-						mCache.cache(info.mUrl, info.mData, 2);
+						if(info.mData != null) mCache.cache(info.mUrl, info.mData, 2);
 						notifyChange(info.mId, info.mCount);
 						if(ApplicationGlobals.sLogV) Log.v("EarthNC", "Thread " + mThreadNumber + ". file written.");
 					} catch(Exception e) {
