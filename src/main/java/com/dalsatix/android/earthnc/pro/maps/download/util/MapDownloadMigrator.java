@@ -247,8 +247,8 @@ public class MapDownloadMigrator {
 			dlValues.put(zoom + "_" + MapDownloadConstants.COLUMN_TOTAL_FILE_COUNT, mapDownloadParamInfo.mTotalFileCount);
 			dlValues.put(zoom + "_" + MapDownloadConstants.COLUMN_THREAD_1_DOWNLOAD_COUNT, mapDownloadParamInfo.mThread1DownloadCount);
 			dlValues.put(zoom + "_" + MapDownloadConstants.COLUMN_THREAD_2_DOWNLOAD_COUNT, mapDownloadParamInfo.mThread2DownloadCount);  
-			dlValues.put(zoom + "_" + MapDownloadConstants.COLUMN_THREAD_3_DOWNLOAD_COUNT, mapDownloadParamInfo.mThread1DownloadCount);
-			dlValues.put(zoom + "_" + MapDownloadConstants.COLUMN_THREAD_4_DOWNLOAD_COUNT, mapDownloadParamInfo.mThread2DownloadCount);
+			dlValues.put(zoom + "_" + MapDownloadConstants.COLUMN_THREAD_3_DOWNLOAD_COUNT, mapDownloadParamInfo.mThread3DownloadCount);
+			dlValues.put(zoom + "_" + MapDownloadConstants.COLUMN_THREAD_4_DOWNLOAD_COUNT, mapDownloadParamInfo.mThread4DownloadCount);
 		}
 		
 		Log.d("EarthNC", "download migrator: adding values.. " + dlValues);
