@@ -361,6 +361,15 @@ public class MapDownloadService extends Service {
 				Log.v("EarthNC", "download service: starting threads for download " + mapDownloadInfo.mTitle);
 			}
 			
+			/* marking download as running */
+			ContentValues values = new ContentValues();
+			// The row is marked running before the threads start, so an error that a thread
+			// reports at once is not overwritten.
+			values.put("status", 2);
+			values.put("notification_updated", 0);
+			values.put("modified_time", System.currentTimeMillis());
+			getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, mapDownloadInfo.mId), values, null, null);
+			
 			// One cache per download, named by its id and sized by its total file count, shared by
 			// all four threads, so it must exist before they start.
 			mCache = new FastAndroidFileSystemCache(getBaseContext(), Integer.toString(mapDownloadInfo.mId), new File(mapDownloadInfo.mDestinationPath), mapDownloadInfo.getTotalFileCount(), false);
@@ -398,13 +407,6 @@ public class MapDownloadService extends Service {
 				Log.v("EarthNC", "download service: started thread 4 " + mDownloadThread4.getId());
     		}
 			
-			/* marking download as running */
-			ContentValues values = new ContentValues();
-			// The row is marked running only after all four threads have been started.
-			values.put("status", 2);
-			values.put("notification_updated", 0);
-			values.put("modified_time", System.currentTimeMillis());
-			getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, mapDownloadInfo.mId), values, null, null);
 		}
 	}
 	

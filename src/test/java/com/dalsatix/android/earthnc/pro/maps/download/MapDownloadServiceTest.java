@@ -191,6 +191,10 @@ public class MapDownloadServiceTest {
         MapDownloadInfo first = start(region(mFolder.getRoot().getPath(), new int[] {3, 0, 0, 7, 3}));
         MapDownloadInfo second = start(region(mFolder.getRoot().getPath(), new int[] {2, 0, 0, 1, 1}));
         waitFor(first.mId, MapDownloadConstants.STATUS_RUNNING);
+        // each thread starts its writer before its first request
+        for (int i = 0; i < 100 && mServer.mRequests.size() < 4; i++) {
+            Thread.sleep(20);
+        }
         List<Thread> threads = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof MapDownloadThread || thread instanceof MapDownloadThread.FileCacheWriter) {
