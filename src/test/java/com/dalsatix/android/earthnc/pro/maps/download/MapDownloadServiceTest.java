@@ -213,6 +213,7 @@ public class MapDownloadServiceTest {
         }
         assertTrue(MapUtils.getMapDownloadInfo(first.mId, null, null).getDownloadedFileCount() < 32);
         waitFor(second.mId, MapDownloadConstants.STATUS_COMPLETED);
+        assertNull(shadowOf(mNotificationManager).getNotification(first.mId));
     }
 
     @Test
