@@ -40,7 +40,7 @@ public class ScaleDrawable {
             meters *= 2;
         }
         String label = meters >= 1000 ? Math.round(meters / 1000) + " km" : Math.round(meters) + " m";
-        float y = canvas.getHeight() - MARGIN;
+        float y = mMapFragment.getView().getHeight() - MARGIN;
         canvas.drawLine(MARGIN, y, MARGIN + (float) (meters / metersPerPixel), y, mPaint);
         canvas.drawText(label, MARGIN, y - MARGIN / 2, mPaint);
     }

@@ -45,6 +45,8 @@ public class CustomMapViewTest {
     private ImageView mPreview;
     private int mWidth;
     private int mHeight;
+    private View mWindow;
+    private final int[] mLocation = new int[2];
 
     @Before
     public void setUp() {
@@ -56,12 +58,21 @@ public class CustomMapViewTest {
         mPreview = (ImageView) layout.getChildAt(1);
         mWidth = mMapView.getWidth();
         mHeight = mMapView.getHeight();
+        mWindow = mController.get().getWindow().getDecorView();
+        mMapView.getLocationInWindow(mLocation);
     }
 
     private Bitmap draw() {
         Bitmap bitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
         mMapView.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** The window drawn, cut to the map's place in it. */
+    private Bitmap drawWindow() {
+        Bitmap bitmap = Bitmap.createBitmap(mWindow.getWidth(), mWindow.getHeight(), Bitmap.Config.ARGB_8888);
+        mWindow.draw(new Canvas(bitmap));
+        return Bitmap.createBitmap(bitmap, mLocation[0], mLocation[1], mWidth, mHeight);
     }
 
     /** Two fingers above and below (focusX, focusY), moved from span `from` to span `to`. */
@@ -88,7 +99,8 @@ public class CustomMapViewTest {
         assertEquals(View.GONE, mPreview.getVisibility());
         assertArrayEquals(new int[] {mWidth, mHeight}, new int[] {CompassView.sWidth, CompassView.sHeight});
         assertEquals(mWidth, mComponent.getFrontImage().getWidth());
-        assertEquals(Color.BLACK, draw().getPixel(12, mHeight - 10));
+        mComponent.moveMap(mComponent.getMiddlePoint(), false);
+        assertEquals(Color.BLACK, drawWindow().getPixel(12, mHeight - 10));
 
         mMapView.layout(0, 0, 200, 100);
         assertEquals(200, mComponent.getFrontImage().getWidth());
