@@ -1,12 +1,14 @@
 /*
  * Stand-in for the map library's Android MapView, which no registry serves: draws its
- * component's screen image and places over the view's background.
+ * component's screen image and places over the view's background, and hands the first finger's
+ * touches to the component.
  */
 package com.nutiteq.android;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.nutiteq.BasicMapComponent;
@@ -39,6 +41,28 @@ public class MapView extends View {
             Placemark placemark = place.getPlacemark();
             placemark.paint(g, point.x - placemark.getAnchorX(zoom), point.y - placemark.getAnchorY(zoom), zoom);
         }
+    }
+
+    /** The first finger drags the map; a cleaned view takes no touches. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (mComponent == null) {
+            return false;
+        }
+        int x = (int) event.getX(0);
+        int y = (int) event.getY(0);
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                mComponent.pointerPressed(x, y);
+                break;
+            case MotionEvent.ACTION_MOVE:
+                mComponent.pointerDragged(x, y);
+                break;
+            case MotionEvent.ACTION_UP:
+                mComponent.pointerReleased(x, y);
+                break;
+        }
+        return true;
     }
 
     public void needRepaint(boolean mapIsComplete) {

@@ -75,7 +75,7 @@ public class CustomMapViewTest {
         return Bitmap.createBitmap(bitmap, mLocation[0], mLocation[1], mWidth, mHeight);
     }
 
-    /** Two fingers above and below (focusX, focusY), moved from span `from` to span `to`. */
+    /** Two fingers above and below (focusX, focusY) on the map, moved from span `from` to span `to`, sent to the window. */
     private void pinch(float focusX, float focusY, float from, float to) {
         long time = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
@@ -83,12 +83,12 @@ public class CustomMapViewTest {
         for (int step = 0; step <= 12; step++) {
             float span = step < 2 ? from : step > 10 ? to : from + (to - from) * (step - 2) / 8;
             MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            coords[0].x = coords[1].x = focusX;
-            coords[0].y = focusY - span / 2;
-            coords[1].y = focusY + span / 2;
+            coords[0].x = coords[1].x = mLocation[0] + focusX;
+            coords[0].y = mLocation[1] + focusY - span / 2;
+            coords[1].y = mLocation[1] + focusY + span / 2;
             int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
                     : step == 11 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : step == 12 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            mMapView.onTouchEvent(MotionEvent.obtain(time, time + step * 20, action, step == 0 || step == 12 ? 1 : 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            mWindow.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, action, step == 0 || step == 12 ? 1 : 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -136,14 +136,15 @@ public class CustomMapViewTest {
     }
 
     @Test
-    public void pinchAtTheMapsMaxZoomChangesNothing() {
+    public void pinchAtTheMapsMaxZoomNeitherZoomsNorRecentres() {
         mComponent.setZoom(18, false);
-        WgsPoint middle = mComponent.getMiddlePoint();
+        double lon = mComponent.getMiddlePoint().getLon();
 
         pinch(mWidth * 3 / 4f, mHeight / 2f, 200, 400);
 
         assertEquals(18, mComponent.getZoom());
-        assertEquals(middle, mComponent.getMiddlePoint());
+        // the first finger drags the map up and down only
+        assertEquals(lon, mComponent.getMiddlePoint().getLon(), 1e-9);
     }
 
     private static Image solid(int height) {
