@@ -533,15 +533,18 @@ public class MapDownloadProvider extends ContentProvider {
                     long rowId = Long.parseLong(segment);
                     myWhere += " ( " + "_id" + " = " + rowId + " ) ";
                 }
-                // For a single download, its params rows are then removed by download_id. The
-                // caller's whereArgs are not passed to this second delete. The count returned is
-                // the number of params rows removed, not downloads rows.
+                // The params rows of the removed downloads, those whose download_id no longer
+                // names a downloads row, are then removed; for a single download only its own.
+                // The count returned is the number of params rows removed, not downloads rows.
                 db.delete(DB_TABLE_DOWNLOADS, myWhere, whereArgs);
                 if (DOWNLOADS_ID == match) {
                     String segment = uri.getPathSegments().get(1);
                     long rowId = Long.parseLong(segment);
-                    myWhere = " ( " + "download_id" + " = " + rowId + " ) ";
+                    myWhere = " ( " + "download_id" + " = " + rowId + " ) AND ";
+                } else {
+                    myWhere = "";
                 }
+                myWhere += " ( " + "download_id" + " NOT IN ( SELECT " + "_id" + " FROM " + DB_TABLE_DOWNLOADS + " ) ) ";
                 count = db.delete(DB_TABLE_DOWNLOAD_PARAMS, myWhere, null);
                 break;
             case DOWNLOADS_PARAM_ID:

@@ -130,6 +130,11 @@ public class MapDownloadProviderTest {
             assertEquals(1, c.getInt(0));
         }
 
+        // a where that the row doesn't match keeps it with its params
+        assertEquals(0, mResolver.delete(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, first), "status=?", new String[] {"1"}));
+        try (Cursor c = params(first)) {
+            assertEquals(2, c.getCount());
+        }
         assertEquals(2, mResolver.delete(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, first), null, null));
         assertEquals("second", titles(MapDownloadConstants.CONTENT_URI_DOWNLOAD));
         try (Cursor c = params(first)) {
@@ -137,6 +142,16 @@ public class MapDownloadProviderTest {
         }
         try (Cursor c = params(second)) {
             assertEquals(1, c.getCount());
+        }
+        // a where on the collection removes the params of the downloads it removes
+        int third = insert(job("third", 3, 10, 10));
+        assertEquals(1, mResolver.delete(MapDownloadConstants.CONTENT_URI_DOWNLOAD, "status=?", new String[] {"3"}));
+        assertEquals("second", titles(MapDownloadConstants.CONTENT_URI_DOWNLOAD));
+        try (Cursor c = params(second)) {
+            assertEquals(1, c.getCount());
+        }
+        try (Cursor c = params(third)) {
+            assertEquals(0, c.getCount());
         }
         assertThrows(UnsupportedOperationException.class, () -> mResolver.update(Uri.parse("content://earthnc_pro_downloads/tiles"), values, null, null));
     }
