@@ -130,6 +130,9 @@ public class MapDownloadService extends Service {
         	getContentResolver().unregisterContentObserver(mContentObserver);
         }
         
+        /* stopping worker threads; a running download is resumed when the service starts again */
+        stopThreads();
+        
         /* de-init cache */
         if (mCache != null) {
         	mCache.deinitialize();
@@ -475,8 +478,8 @@ public class MapDownloadService extends Service {
 	    		}
 
 	    		// While a download runs, any error-state row (21 to 24) whose notification is not
-	    		// yet updated stops all worker threads. mDownloadInProgress stays set here; the
-	    		// running-row check below decides whether it is cleared.
+	    		// yet updated stops all worker threads and clears mDownloadInProgress, so a download
+	    		// still marked running is resumed below.
 	    		if (mDownloadInProgress && mapDownloadInfo.mNotificationUpdated == 0) {
 					/* stopping running threads when a download in an error state
 					 * has not had its notification updated yet */
@@ -487,6 +490,7 @@ public class MapDownloadService extends Service {
 					case 21: {
 						/* stopping running threads */
 						stopThreads();
+						mDownloadInProgress = false;
 						break;
 					}
 					}
@@ -500,6 +504,8 @@ public class MapDownloadService extends Service {
 	    	/* turning off mDownloadInProgress flag if running download was not found */
 	    	if (mDownloadInProgress && !runningRecordFound) {
 	    		mDownloadInProgress = false;
+	    		// the download's threads are stopped before its cache goes
+	    		stopThreads();
                 
     			try {
                     if (mCache != null) {

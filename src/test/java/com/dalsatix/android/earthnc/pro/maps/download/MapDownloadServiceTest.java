@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.dalsatix.android.earthnc.pro.HostTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(HostTestRunner.class)
@@ -44,13 +46,15 @@ public class MapDownloadServiceTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final NotificationManager mNotificationManager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
     private TileServer mServer;
+    private ServiceController<MapDownloadService> mController;
     private MapDownloadService mService;
     private IMapDownloadService mBinder;
 
     @Before
     public void setUp() throws Exception {
         mServer = new TileServer();
-        mService = Robolectric.buildService(MapDownloadService.class).create().get();
+        mController = Robolectric.buildService(MapDownloadService.class).create();
+        mService = mController.get();
         mBinder = IMapDownloadService.Stub.asInterface(mService.onBind(new Intent(mApp, MapDownloadService.class)));
     }
 
@@ -96,6 +100,29 @@ public class MapDownloadServiceTest {
 
     private static int[] counts(MapDownloadParamInfo p) {
         return new int[] {p.mThread1DownloadCount, p.mThread2DownloadCount, p.mThread3DownloadCount, p.mThread4DownloadCount};
+    }
+
+    /** The four download threads and their writers, once each has sent its first request. */
+    private List<Thread> workers() throws InterruptedException {
+        // each thread starts its writer before its first request
+        for (int i = 0; i < 100 && mServer.mRequests.size() < 4; i++) {
+            Thread.sleep(20);
+        }
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MapDownloadThread || thread instanceof MapDownloadThread.FileCacheWriter) {
+                threads.add(thread);
+            }
+        }
+        assertEquals(8, threads.size());
+        return threads;
+    }
+
+    private static void assertEnded(List<Thread> threads) throws InterruptedException {
+        for (Thread thread : threads) {
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     private String text(int id) {
@@ -191,29 +218,61 @@ public class MapDownloadServiceTest {
         MapDownloadInfo first = start(region(mFolder.getRoot().getPath(), new int[] {3, 0, 0, 7, 3}));
         MapDownloadInfo second = start(region(mFolder.getRoot().getPath(), new int[] {2, 0, 0, 1, 1}));
         waitFor(first.mId, MapDownloadConstants.STATUS_RUNNING);
-        // each thread starts its writer before its first request
-        for (int i = 0; i < 100 && mServer.mRequests.size() < 4; i++) {
-            Thread.sleep(20);
-        }
-        List<Thread> threads = new ArrayList<>();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof MapDownloadThread || thread instanceof MapDownloadThread.FileCacheWriter) {
-                threads.add(thread);
-            }
-        }
-        assertEquals(8, threads.size());
+        List<Thread> threads = workers();
 
         mBinder.pauseDownload(first.mId);
 
         assertEquals(MapDownloadConstants.STATUS_PAUSED, MapUtils.getMapDownloadInfo(first.mId, null, null).mStatus);
         assertEquals(MapDownloadConstants.STATUS_RUNNING, MapUtils.getMapDownloadInfo(second.mId, null, null).mStatus);
-        for (Thread thread : threads) {
-            thread.join(2000);
-            assertFalse(thread.isAlive());
-        }
+        assertEnded(threads);
         assertTrue(MapUtils.getMapDownloadInfo(first.mId, null, null).getDownloadedFileCount() < 32);
         waitFor(second.mId, MapDownloadConstants.STATUS_COMPLETED);
         assertNull(shadowOf(mNotificationManager).getNotification(first.mId));
+    }
+
+    @Test
+    public void removingTheRunningDownloadStopsItsThreadsAndStartsTheNext() throws Exception {
+        mServer.mDelayMillis = 100;
+        MapDownloadInfo first = start(region(mFolder.getRoot().getPath(), new int[] {3, 0, 0, 7, 3}));
+        MapDownloadInfo second = start(region(mFolder.getRoot().getPath(), new int[] {2, 0, 0, 1, 1}));
+        waitFor(first.mId, MapDownloadConstants.STATUS_RUNNING);
+        List<Thread> threads = workers();
+
+        mApp.getContentResolver().delete(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, first.mId), null, null);
+        mBinder.updateDownloads();
+
+        assertEquals(MapDownloadConstants.STATUS_RUNNING, MapUtils.getMapDownloadInfo(second.mId, null, null).mStatus);
+        assertEnded(threads);
+    }
+
+    @Test
+    public void anotherDownloadsFailureLeavesTheRunningOneToComplete() throws Exception {
+        mServer.mDelayMillis = 50;
+        MapDownloadInfo info = start(region(mFolder.getRoot().getPath(), new int[] {3, 0, 0, 3, 3}));
+        waitFor(info.mId, MapDownloadConstants.STATUS_RUNNING);
+
+        mApp.getContentResolver().insert(MapDownloadConstants.CONTENT_URI_DOWNLOAD,
+                MapDownloadProviderTest.job("failed", MapDownloadConstants.STATUS_FILE_ERROR, 3, 3));
+        mBinder.updateDownloads();
+
+        waitFor(info.mId, MapDownloadConstants.STATUS_COMPLETED);
+    }
+
+    @Test
+    public void destroyStopsTheThreadsAndTheNextStartResumes() throws Exception {
+        mServer.mDelayMillis = 100;
+        MapDownloadInfo info = start(region(mFolder.getRoot().getPath(), new int[] {3, 0, 0, 7, 3}));
+        waitFor(info.mId, MapDownloadConstants.STATUS_RUNNING);
+        List<Thread> threads = workers();
+
+        mController.destroy();
+
+        assertEnded(threads);
+        MapDownloadInfo stopped = MapUtils.getMapDownloadInfo(info.mId, null, null);
+        assertEquals(MapDownloadConstants.STATUS_RUNNING, stopped.mStatus);
+        assertTrue(stopped.getDownloadedFileCount() < 32);
+        Robolectric.buildService(MapDownloadService.class, new Intent(mApp, MapDownloadService.class)).create().startCommand(0, 1);
+        waitFor(info.mId, MapDownloadConstants.STATUS_COMPLETED);
     }
 
     @Test
