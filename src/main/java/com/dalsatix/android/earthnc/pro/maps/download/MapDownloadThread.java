@@ -45,7 +45,7 @@ public class MapDownloadThread extends Thread {
 	private final MapDownloadInfo mMapDownloadInfo; 
 	private FileCacheWriter mFileCacheWriter;
 	private final int mThreadNumber;
-	public boolean mPaused = false;
+	public volatile boolean mPaused = false;
 	private final FastAndroidFileSystemCache mCache;
 	
 	/**
@@ -190,7 +190,7 @@ public class MapDownloadThread extends Thread {
 									continue;
 								} else {
 									e.printStackTrace();
-									throw new Exception(e.getMessage());
+									throw e;
 								}
 							}
 							if (response == null) {
@@ -378,9 +378,9 @@ public class MapDownloadThread extends Thread {
 			byte[] mData;
 		}
 		private List<FileCacheInfo> mStack = Collections.synchronizedList(new ArrayList<FileCacheInfo>());
-		private boolean mKeepRunning = true;
-		private boolean mError;
-		private Exception mException;
+		private volatile boolean mKeepRunning = true;
+		private volatile boolean mError;
+		private volatile Exception mException;
 		private Object mLock = new Object();
 		private ContentResolver mContentResolver;
 		private final FastAndroidFileSystemCache mCache;
@@ -428,14 +428,16 @@ public class MapDownloadThread extends Thread {
 					} catch(Exception e) {
 						// The writer keeps running after an error. The download thread sees mError
 						// before its next tile and stops.
-						mError = true;
 						mException = e;
+						mError = true;
 						Log.e("EarthNC", "Thread " + mThreadNumber + ". Error in writting file.", e);
 					}
 				} else {
 					try {
 						synchronized(mLock) {
-							mLock.wait();
+							// Checked again under the lock, so a push or stop that came after the
+							// check above is not missed.
+							if(mKeepRunning && mStack.isEmpty()) mLock.wait();
 						}
 					} catch(Exception e) {
 						Log.e("EarthNC", "Thread " + mThreadNumber + ". Error while waiting.", e);
