@@ -271,6 +271,9 @@ public class CustomMapView extends MapView implements ScaleGestureDetector.OnSca
                     // preview scale an exact power of two. For example, 1.8 with scaleI 1 gives a
                     // correction of about 1.11, for a total of 2.0.
                     idealScaleD = -((float)Math.pow(2, maxAllowedScale));
+                } else if (scaleI < -minAllowedScale) {
+                    // likewise on the zoom-out side
+                    idealScaleD = -((float)Math.pow(2, -minAllowedScale));
                 } else {
                     idealScaleD = -((float)Math.pow(2, scaleI));
                 }

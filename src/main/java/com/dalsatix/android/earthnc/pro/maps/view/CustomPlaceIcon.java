@@ -84,11 +84,11 @@ public class CustomPlaceIcon implements Placemark {
     @Override
     public void paint(Graphics g, int screenX, int screenY, int zoomLevel) {
         // The icon is drawn at screenY unless it has the waypoint height or a non-default offset.
-        // In that case it is raised by Y_OFFSET pixels.
+        // In that case it is raised by its offset, Y_OFFSET pixels unless another was given.
         if ((icon.getHeight() != mWaypointHeight) && (mYOffset == Y_OFFSET)) {
             g.drawImage(icon, screenX, screenY, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(icon, screenX, screenY-Y_OFFSET,
+            g.drawImage(icon, screenX, screenY-mYOffset,
                     Graphics.TOP | Graphics.LEFT);
         }
     }
