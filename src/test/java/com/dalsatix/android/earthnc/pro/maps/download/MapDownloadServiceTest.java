@@ -102,18 +102,24 @@ public class MapDownloadServiceTest {
         return new int[] {p.mThread1DownloadCount, p.mThread2DownloadCount, p.mThread3DownloadCount, p.mThread4DownloadCount};
     }
 
-    /** The four download threads and their writers, once each has sent its first request. */
-    private List<Thread> workers() throws InterruptedException {
-        // each thread starts its writer before its first request
-        for (int i = 0; i < 100 && mServer.mRequests.size() < 4; i++) {
-            Thread.sleep(20);
-        }
+    /** The download threads and their writers that are alive. */
+    private static List<Thread> threads() {
         List<Thread> threads = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof MapDownloadThread || thread instanceof MapDownloadThread.FileCacheWriter) {
                 threads.add(thread);
             }
         }
+        return threads;
+    }
+
+    /** The four download threads and their writers, once each has sent its first request. */
+    private List<Thread> workers() throws InterruptedException {
+        // each thread starts its writer before its first request
+        for (int i = 0; i < 100 && mServer.mRequests.size() < 4; i++) {
+            Thread.sleep(20);
+        }
+        List<Thread> threads = threads();
         assertEquals(8, threads.size());
         return threads;
     }
@@ -192,10 +198,13 @@ public class MapDownloadServiceTest {
     public void failureWithoutNetworkIsANetworkErrorThatResumes() throws Exception {
         mServer.mDelayMillis = 300;
         MapDownloadInfo info = start(region(mFolder.getRoot().getPath(), new int[] {3, 0, 0, 3, 1}));
+        List<Thread> threads = threads();
         setNetwork(false);
         mServer.close();
 
         waitFor(info.mId, MapDownloadConstants.STATUS_NETWORK_ERROR);
+        // every thread fails while the network is down
+        assertEnded(threads);
 
         setNetwork(true);
         mServer = new TileServer();
