@@ -58,11 +58,14 @@ public class MapDownloadProvider extends ContentProvider {
      * in step.
      */
     public static final String[] sDownloadReadableColumnsArray = new String[] {
-        "_id", "title", "description", "destination_path",
-        "resource_type", "source_type", "lat",
-        "lon", "map_zoom", "start_zoom",
-        "end_zoom", "created_time", "modified_time",
-        "status", "notification_updated" };
+        MapDownloadConstants._ID, MapDownloadConstants.COLUMN_TITLE,
+        MapDownloadConstants.COLUMN_DESCRIPTION, MapDownloadConstants.COLUMN_DESTINATION_PATH,
+        MapDownloadConstants.COLUMN_RESOURCE_TYPE, MapDownloadConstants.COLUMN_SOURCE_TYPE,
+        MapDownloadConstants.COLUMN_LATITUDE, MapDownloadConstants.COLUMN_LONGITUDE,
+        MapDownloadConstants.COLUMN_MAP_ZOOM, MapDownloadConstants.COLUMN_START_ZOOM,
+        MapDownloadConstants.COLUMN_END_ZOOM, MapDownloadConstants.COLUMN_CREATED_TIME,
+        MapDownloadConstants.COLUMN_MODIFIED_TIME, MapDownloadConstants.COLUMN_STATUS,
+        MapDownloadConstants.COLUMN_NOTIFICATION_UPDATED };
 
     private static HashSet<String> sDownloadReadableColumnsSet;
 
@@ -72,10 +75,13 @@ public class MapDownloadProvider extends ContentProvider {
      * upgraded databases.
      */
     public static final String[] sParamReadableColumnsArray = new String[] {
-        "_id", "download_id", "start_x", "start_y",
-        "end_x", "end_y", "zoom", "total_file_count",
-        "thread_1_downloaded_count", "thread_2_downloaded_count", "created_time",
-        "modified_time", "thread_3_downloaded_count", "thread_4_downloaded_count"
+        MapDownloadConstants._ID, MapDownloadConstants.COLUMN_DOWNLOAD_ID,
+        MapDownloadConstants.COLUMN_START_X, MapDownloadConstants.COLUMN_START_Y,
+        MapDownloadConstants.COLUMN_END_X, MapDownloadConstants.COLUMN_END_Y,
+        MapDownloadConstants.COLUMN_ZOOM, MapDownloadConstants.COLUMN_TOTAL_FILE_COUNT,
+        MapDownloadConstants.COLUMN_THREAD_1_DOWNLOAD_COUNT, MapDownloadConstants.COLUMN_THREAD_2_DOWNLOAD_COUNT,
+        MapDownloadConstants.COLUMN_CREATED_TIME, MapDownloadConstants.COLUMN_MODIFIED_TIME,
+        MapDownloadConstants.COLUMN_THREAD_3_DOWNLOAD_COUNT, MapDownloadConstants.COLUMN_THREAD_4_DOWNLOAD_COUNT
     };
 
     private static HashSet<String> sParamReadableColumnsSet;
@@ -176,35 +182,35 @@ public class MapDownloadProvider extends ContentProvider {
             buff.append("CREATE TABLE ");
             buff.append(DB_TABLE_DOWNLOADS);
             buff.append("(");
-            buff.append("_id");
+            buff.append(MapDownloadConstants._ID);
             buff.append(" INTEGER PRIMARY KEY AUTOINCREMENT,");
-            buff.append("title");
+            buff.append(MapDownloadConstants.COLUMN_TITLE);
             buff.append(" TEXT NOT NULL, ");
-            buff.append("description");
+            buff.append(MapDownloadConstants.COLUMN_DESCRIPTION);
             buff.append(" TEXT NOT NULL, ");
-            buff.append("destination_path");
+            buff.append(MapDownloadConstants.COLUMN_DESTINATION_PATH);
             buff.append(" TEXT NOT NULL, ");
-            buff.append("resource_type");
+            buff.append(MapDownloadConstants.COLUMN_RESOURCE_TYPE);
             buff.append(" INTEGER NOT NULL, ");
-            buff.append("source_type");
+            buff.append(MapDownloadConstants.COLUMN_SOURCE_TYPE);
             buff.append(" INTEGER NOT NULL, ");
-            buff.append("lat");
+            buff.append(MapDownloadConstants.COLUMN_LATITUDE);
             buff.append(" NUMERIC NOT NULL, ");
-            buff.append("lon");
+            buff.append(MapDownloadConstants.COLUMN_LONGITUDE);
             buff.append(" NUMERIC NOT NULL, ");
-            buff.append("map_zoom");
+            buff.append(MapDownloadConstants.COLUMN_MAP_ZOOM);
             buff.append(" INTEGER NOT NULL, ");
-            buff.append("start_zoom");
+            buff.append(MapDownloadConstants.COLUMN_START_ZOOM);
             buff.append(" INTEGER NOT NULL, ");
-            buff.append("end_zoom");
+            buff.append(MapDownloadConstants.COLUMN_END_ZOOM);
             buff.append(" INTEGER NOT NULL, ");
-            buff.append("created_time");
+            buff.append(MapDownloadConstants.COLUMN_CREATED_TIME);
             buff.append(" BIGINT NOT NULL, ");
-            buff.append("modified_time");
+            buff.append(MapDownloadConstants.COLUMN_MODIFIED_TIME);
             buff.append(" BIGINT NOT NULL, ");
-            buff.append("status");
+            buff.append(MapDownloadConstants.COLUMN_STATUS);
             buff.append(" INTEGER NOT NULL, ");
-            buff.append("notification_updated");
+            buff.append(MapDownloadConstants.COLUMN_NOTIFICATION_UPDATED);
             buff.append(" INTEGER NOT NULL ");
             buff.append(");");
             db.execSQL(buff.toString());
@@ -212,33 +218,33 @@ public class MapDownloadProvider extends ContentProvider {
             buff.append("CREATE TABLE ");
             buff.append(DB_TABLE_DOWNLOAD_PARAMS);
             buff.append("(");
-            buff.append("_id");
+            buff.append(MapDownloadConstants._ID);
             buff.append(" INTEGER PRIMARY KEY AUTOINCREMENT,");
-            buff.append("download_id");
+            buff.append(MapDownloadConstants.COLUMN_DOWNLOAD_ID);
             buff.append(" INTEGER NOT NULL, ");
-            buff.append("start_x");
+            buff.append(MapDownloadConstants.COLUMN_START_X);
             buff.append(" INTEGER NOT NULL, ");
-            buff.append("start_y");
+            buff.append(MapDownloadConstants.COLUMN_START_Y);
             buff.append(" INTEGER NOT NULL, ");
-            buff.append("end_x");
+            buff.append(MapDownloadConstants.COLUMN_END_X);
             buff.append(" INTEGER NOT NULL, ");
-            buff.append("end_y");
+            buff.append(MapDownloadConstants.COLUMN_END_Y);
             buff.append(" INTEGER NOT NULL, ");
-            buff.append("zoom");
+            buff.append(MapDownloadConstants.COLUMN_ZOOM);
             buff.append(" INTEGER NOT NULL, ");
-            buff.append("total_file_count");
+            buff.append(MapDownloadConstants.COLUMN_TOTAL_FILE_COUNT);
             buff.append(" INTEGER NOT NULL, ");
-            buff.append("thread_1_downloaded_count");
+            buff.append(MapDownloadConstants.COLUMN_THREAD_1_DOWNLOAD_COUNT);
             buff.append(" INTEGER NOT NULL, ");
-            buff.append("thread_2_downloaded_count");
+            buff.append(MapDownloadConstants.COLUMN_THREAD_2_DOWNLOAD_COUNT);
             buff.append(" INTEGER NOT NULL, ");
-            buff.append("created_time");
+            buff.append(MapDownloadConstants.COLUMN_CREATED_TIME);
             buff.append(" BIGINT NOT NULL, ");
-            buff.append("modified_time");
+            buff.append(MapDownloadConstants.COLUMN_MODIFIED_TIME);
             buff.append(" BIGINT NOT NULL, ");
-            buff.append("thread_3_downloaded_count");
+            buff.append(MapDownloadConstants.COLUMN_THREAD_3_DOWNLOAD_COUNT);
             buff.append(" INTEGER NOT NULL, ");
-            buff.append("thread_4_downloaded_count");
+            buff.append(MapDownloadConstants.COLUMN_THREAD_4_DOWNLOAD_COUNT);
             buff.append(" INTEGER NOT NULL ");
             buff.append(");");
             db.execSQL(buff.toString());
@@ -265,14 +271,14 @@ public class MapDownloadProvider extends ContentProvider {
             buff.append("ALTER TABLE ");
             buff.append(DB_TABLE_DOWNLOAD_PARAMS);
             buff.append(" ADD ");
-            buff.append("thread_3_downloaded_count");
+            buff.append(MapDownloadConstants.COLUMN_THREAD_3_DOWNLOAD_COUNT);
             buff.append(" INTEGER NOT NULL DEFAULT 0");
             db.execSQL(buff.toString());
             buff.setLength(0);
             buff.append("ALTER TABLE ");
             buff.append(DB_TABLE_DOWNLOAD_PARAMS);
             buff.append(" ADD ");
-            buff.append("thread_4_downloaded_count");
+            buff.append(MapDownloadConstants.COLUMN_THREAD_4_DOWNLOAD_COUNT);
             buff.append(" INTEGER NOT NULL DEFAULT 0");
             db.execSQL(buff.toString());
         } catch (SQLException ex) {
@@ -295,25 +301,25 @@ public class MapDownloadProvider extends ContentProvider {
         }
         ContentValues filteredValues = new ContentValues();
         /* Downloads */
-        copyString("title", values, filteredValues);
-        copyString("description", values, filteredValues);
-        copyString("destination_path", values, filteredValues);
-        copyInteger("resource_type", values, filteredValues);
-        copyInteger("source_type", values, filteredValues);
-        copyDouble("lat", values, filteredValues);
-        copyDouble("lon", values, filteredValues);
-        copyInteger("map_zoom", values, filteredValues);
-        copyInteger("start_zoom", values, filteredValues);
-        copyInteger("end_zoom", values, filteredValues);
-        filteredValues.put("created_time", Long.valueOf(System.currentTimeMillis()));
-        filteredValues.put("modified_time", Long.valueOf(System.currentTimeMillis()));
-        copyInteger("status", values, filteredValues);
-        copyInteger("notification_updated", values, filteredValues);
+        copyString(MapDownloadConstants.COLUMN_TITLE, values, filteredValues);
+        copyString(MapDownloadConstants.COLUMN_DESCRIPTION, values, filteredValues);
+        copyString(MapDownloadConstants.COLUMN_DESTINATION_PATH, values, filteredValues);
+        copyInteger(MapDownloadConstants.COLUMN_RESOURCE_TYPE, values, filteredValues);
+        copyInteger(MapDownloadConstants.COLUMN_SOURCE_TYPE, values, filteredValues);
+        copyDouble(MapDownloadConstants.COLUMN_LATITUDE, values, filteredValues);
+        copyDouble(MapDownloadConstants.COLUMN_LONGITUDE, values, filteredValues);
+        copyInteger(MapDownloadConstants.COLUMN_MAP_ZOOM, values, filteredValues);
+        copyInteger(MapDownloadConstants.COLUMN_START_ZOOM, values, filteredValues);
+        copyInteger(MapDownloadConstants.COLUMN_END_ZOOM, values, filteredValues);
+        filteredValues.put(MapDownloadConstants.COLUMN_CREATED_TIME, Long.valueOf(System.currentTimeMillis()));
+        filteredValues.put(MapDownloadConstants.COLUMN_MODIFIED_TIME, Long.valueOf(System.currentTimeMillis()));
+        copyInteger(MapDownloadConstants.COLUMN_STATUS, values, filteredValues);
+        copyInteger(MapDownloadConstants.COLUMN_NOTIFICATION_UPDATED, values, filteredValues);
 
         if (ApplicationGlobals.sLogV) {
             Log.v("EarthNC",
                     "initiating download with title "
-                    + filteredValues.getAsString("title"));
+                    + filteredValues.getAsString(MapDownloadConstants.COLUMN_TITLE));
         }
         
         // The downloads row and its params rows are written in one transaction. A failed params
@@ -325,25 +331,25 @@ public class MapDownloadProvider extends ContentProvider {
             // These are read from the raw values, not filteredValues. For example, start 10 and
             // end 12 give three params rows, for zooms 10, 11 and 12. If start is greater than
             // end, no params rows are written.
-            int start_zoom = values.getAsInteger("start_zoom");
-            int end_zoom = values.getAsInteger("end_zoom");
+            int start_zoom = values.getAsInteger(MapDownloadConstants.COLUMN_START_ZOOM);
+            int end_zoom = values.getAsInteger(MapDownloadConstants.COLUMN_END_ZOOM);
             
             // one params row per zoom level, read from "<zoom>_<column>" keys
             for (int i=start_zoom;i<=end_zoom;i++){
             	ContentValues paramValues = new ContentValues();
-            	paramValues.put("download_id", rowID);
-            	paramValues.put("start_x",values.getAsInteger(i+"_"+"start_x"));
-            	paramValues.put("start_y",values.getAsInteger(i+"_"+"start_y"));
-            	paramValues.put("end_x",values.getAsInteger(i+"_"+"end_x"));
-            	paramValues.put("end_y",values.getAsInteger(i+"_"+"end_y"));
-            	paramValues.put("zoom",values.getAsInteger(i+"_"+"zoom"));
-            	paramValues.put("total_file_count",values.getAsInteger(i+"_"+"total_file_count"));
-            	paramValues.put("thread_1_downloaded_count",values.getAsInteger(i+"_"+"thread_1_downloaded_count"));
-            	paramValues.put("thread_2_downloaded_count",values.getAsInteger(i+"_"+"thread_2_downloaded_count"));
-            	paramValues.put("created_time", Long.valueOf(System.currentTimeMillis()));
-                paramValues.put("modified_time", Long.valueOf(System.currentTimeMillis()));
-            	paramValues.put("thread_3_downloaded_count",values.getAsInteger(i+"_"+"thread_3_downloaded_count"));
-            	paramValues.put("thread_4_downloaded_count",values.getAsInteger(i+"_"+"thread_4_downloaded_count"));
+            	paramValues.put(MapDownloadConstants.COLUMN_DOWNLOAD_ID, rowID);
+            	paramValues.put(MapDownloadConstants.COLUMN_START_X,values.getAsInteger(i+"_"+MapDownloadConstants.COLUMN_START_X));
+            	paramValues.put(MapDownloadConstants.COLUMN_START_Y,values.getAsInteger(i+"_"+MapDownloadConstants.COLUMN_START_Y));
+            	paramValues.put(MapDownloadConstants.COLUMN_END_X,values.getAsInteger(i+"_"+MapDownloadConstants.COLUMN_END_X));
+            	paramValues.put(MapDownloadConstants.COLUMN_END_Y,values.getAsInteger(i+"_"+MapDownloadConstants.COLUMN_END_Y));
+            	paramValues.put(MapDownloadConstants.COLUMN_ZOOM,values.getAsInteger(i+"_"+MapDownloadConstants.COLUMN_ZOOM));
+            	paramValues.put(MapDownloadConstants.COLUMN_TOTAL_FILE_COUNT,values.getAsInteger(i+"_"+MapDownloadConstants.COLUMN_TOTAL_FILE_COUNT));
+            	paramValues.put(MapDownloadConstants.COLUMN_THREAD_1_DOWNLOAD_COUNT,values.getAsInteger(i+"_"+MapDownloadConstants.COLUMN_THREAD_1_DOWNLOAD_COUNT));
+            	paramValues.put(MapDownloadConstants.COLUMN_THREAD_2_DOWNLOAD_COUNT,values.getAsInteger(i+"_"+MapDownloadConstants.COLUMN_THREAD_2_DOWNLOAD_COUNT));
+            	paramValues.put(MapDownloadConstants.COLUMN_CREATED_TIME, Long.valueOf(System.currentTimeMillis()));
+                paramValues.put(MapDownloadConstants.COLUMN_MODIFIED_TIME, Long.valueOf(System.currentTimeMillis()));
+            	paramValues.put(MapDownloadConstants.COLUMN_THREAD_3_DOWNLOAD_COUNT,values.getAsInteger(i+"_"+MapDownloadConstants.COLUMN_THREAD_3_DOWNLOAD_COUNT));
+            	paramValues.put(MapDownloadConstants.COLUMN_THREAD_4_DOWNLOAD_COUNT,values.getAsInteger(i+"_"+MapDownloadConstants.COLUMN_THREAD_4_DOWNLOAD_COUNT));
 
             	if(db.insert(DB_TABLE_DOWNLOAD_PARAMS, null, paramValues) == -1){
         			Log.d("EarthNC", "couldn't insert into downloads param database");
@@ -353,7 +359,7 @@ public class MapDownloadProvider extends ContentProvider {
             // The transaction is committed before the service starts and before observers are
             // notified, so both see the new rows.
             db.endTransaction();
-            int status = values.getAsInteger("status");
+            int status = values.getAsInteger(MapDownloadConstants.COLUMN_STATUS);
             // downloads created with status 11 don't start the service
             if (status != 11) {
                 Context context = getContext();
@@ -387,10 +393,10 @@ public class MapDownloadProvider extends ContentProvider {
             // title.
             qb.setTables(DB_TABLE_DOWNLOADS);
             // download live folder
-            ret = qb.query(db, new String[] {"_id", "title" +" AS name", "description" +" AS description"},
-                "status" + " IN (?,?,?) ",
+            ret = qb.query(db, new String[] {MapDownloadConstants._ID, MapDownloadConstants.COLUMN_TITLE +" AS name", MapDownloadConstants.COLUMN_DESCRIPTION +" AS description"},
+                MapDownloadConstants.COLUMN_STATUS + " IN (?,?,?) ",
                 new String[] {Integer.toString(11),Integer.toString(1),Integer.toString(2)},
-                null, null, "title" + " ASC");
+                null, null, MapDownloadConstants.COLUMN_TITLE + " ASC");
             if (ret != null) {
                 // The wrapper casts to CrossProcessCursor, so a cursor that does not implement it
                 // fails here with ClassCastException.
@@ -411,7 +417,7 @@ public class MapDownloadProvider extends ContentProvider {
                     break;
                 case DOWNLOADS_ID:
                     qb.setTables(DB_TABLE_DOWNLOADS);
-                    qb.appendWhere("_id" + "=");
+                    qb.appendWhere(MapDownloadConstants._ID + "=");
                     // Parsing and reformatting the id means only digits reach the SQL text.
                     qb.appendWhere(Long.toString(Long.parseLong(uri.getPathSegments().get(1))));
                     break;
@@ -420,7 +426,7 @@ public class MapDownloadProvider extends ContentProvider {
                     // In query and delete, the id in download_param/# is matched against
                     // download_id, returning all params rows of that download. In update it is
                     // matched against the params row's own _id.
-                    qb.appendWhere("download_id"+ "=");
+                    qb.appendWhere(MapDownloadConstants.COLUMN_DOWNLOAD_ID+ "=");
                     qb.appendWhere(Long.toString(Long.parseLong(uri.getPathSegments().get(1))));
                     break;
                 default:
@@ -474,7 +480,7 @@ public class MapDownloadProvider extends ContentProvider {
                 if (DOWNLOADS_ID == match) {
                     String segment = uri.getPathSegments().get(1);
                     long rowId = Long.parseLong(segment);
-                    myWhere += " ( " + "_id" + " = " + rowId + " ) ";
+                    myWhere += " ( " + MapDownloadConstants._ID + " = " + rowId + " ) ";
                 }
                 // SQLiteDatabase.update rejects empty values, so an empty update is skipped and
                 // reports 0 rows.
@@ -493,7 +499,7 @@ public class MapDownloadProvider extends ContentProvider {
                 }
                 String segment = uri.getPathSegments().get(1);
                 long rowId = Long.parseLong(segment);
-                myWhere += " ( " + "_id" + " = " + rowId + " ) ";
+                myWhere += " ( " + MapDownloadConstants._ID + " = " + rowId + " ) ";
                 if (values.size() > 0) {
                     count = db.update(DB_TABLE_DOWNLOAD_PARAMS, values, myWhere, whereArgs);
                 } else {
@@ -531,7 +537,7 @@ public class MapDownloadProvider extends ContentProvider {
                 if (DOWNLOADS_ID == match) {
                     String segment = uri.getPathSegments().get(1);
                     long rowId = Long.parseLong(segment);
-                    myWhere += " ( " + "_id" + " = " + rowId + " ) ";
+                    myWhere += " ( " + MapDownloadConstants._ID + " = " + rowId + " ) ";
                 }
                 // The params rows of the removed downloads, those whose download_id no longer
                 // names a downloads row, are then removed; for a single download only its own.
@@ -540,11 +546,11 @@ public class MapDownloadProvider extends ContentProvider {
                 if (DOWNLOADS_ID == match) {
                     String segment = uri.getPathSegments().get(1);
                     long rowId = Long.parseLong(segment);
-                    myWhere = " ( " + "download_id" + " = " + rowId + " ) AND ";
+                    myWhere = " ( " + MapDownloadConstants.COLUMN_DOWNLOAD_ID + " = " + rowId + " ) AND ";
                 } else {
                     myWhere = "";
                 }
-                myWhere += " ( " + "download_id" + " NOT IN ( SELECT " + "_id" + " FROM " + DB_TABLE_DOWNLOADS + " ) ) ";
+                myWhere += " ( " + MapDownloadConstants.COLUMN_DOWNLOAD_ID + " NOT IN ( SELECT " + MapDownloadConstants._ID + " FROM " + DB_TABLE_DOWNLOADS + " ) ) ";
                 count = db.delete(DB_TABLE_DOWNLOAD_PARAMS, myWhere, null);
                 break;
             case DOWNLOADS_PARAM_ID:
@@ -555,7 +561,7 @@ public class MapDownloadProvider extends ContentProvider {
                 }
                 String segment = uri.getPathSegments().get(1);
                 long rowId = Long.parseLong(segment);
-                myWhere += " ( " + "download_id" + " = " + rowId + " ) ";
+                myWhere += " ( " + MapDownloadConstants.COLUMN_DOWNLOAD_ID + " = " + rowId + " ) ";
                 count = db.delete(DB_TABLE_DOWNLOAD_PARAMS, myWhere, whereArgs);
                 break;
 

@@ -190,19 +190,19 @@ public class MapDownloadService extends Service {
 	private synchronized void onStartDownload(MapDownloadInfo mapDownloadInfo) {
 		/* storing download in database */
 		ContentValues values = new ContentValues();
-		values.put("title", mapDownloadInfo.mTitle);
-		values.put("description", mapDownloadInfo.mDescription);
-		values.put("destination_path", mapDownloadInfo.mDestinationPath);
-		values.put("resource_type", mapDownloadInfo.mResourceType);
-		values.put("source_type", mapDownloadInfo.mSourceType);
-		values.put("lat", mapDownloadInfo.mLatitude);
-		values.put("lon", mapDownloadInfo.mLongitude);
-		values.put("map_zoom", mapDownloadInfo.mMapZoom);
-		values.put("start_zoom", mapDownloadInfo.mStartZoom);
-		values.put("end_zoom", mapDownloadInfo.mEndZoom);
+		values.put(MapDownloadConstants.COLUMN_TITLE, mapDownloadInfo.mTitle);
+		values.put(MapDownloadConstants.COLUMN_DESCRIPTION, mapDownloadInfo.mDescription);
+		values.put(MapDownloadConstants.COLUMN_DESTINATION_PATH, mapDownloadInfo.mDestinationPath);
+		values.put(MapDownloadConstants.COLUMN_RESOURCE_TYPE, mapDownloadInfo.mResourceType);
+		values.put(MapDownloadConstants.COLUMN_SOURCE_TYPE, mapDownloadInfo.mSourceType);
+		values.put(MapDownloadConstants.COLUMN_LATITUDE, mapDownloadInfo.mLatitude);
+		values.put(MapDownloadConstants.COLUMN_LONGITUDE, mapDownloadInfo.mLongitude);
+		values.put(MapDownloadConstants.COLUMN_MAP_ZOOM, mapDownloadInfo.mMapZoom);
+		values.put(MapDownloadConstants.COLUMN_START_ZOOM, mapDownloadInfo.mStartZoom);
+		values.put(MapDownloadConstants.COLUMN_END_ZOOM, mapDownloadInfo.mEndZoom);
 		/* status 1: pending */
-		values.put("status", 1);
-		values.put("notification_updated", 0);
+		values.put(MapDownloadConstants.COLUMN_STATUS, 1);
+		values.put(MapDownloadConstants.COLUMN_NOTIFICATION_UPDATED, 0);
 		
 		/* storing download params in database */
 		MapDownloadParamInfo[] mapParamInfoArr = mapDownloadInfo.getMapParamInfoArr();
@@ -217,17 +217,17 @@ public class MapDownloadService extends Service {
 			// Columns are prefixed with the zoom value, e.g. zoom 12 gives "12_start_x". Two
 			// entries with the same zoom overwrite each other. The four per-thread counts match
 			// worker threads 1 to 4 and start at 0.
-			values.put(zoom + "_download_id", mapDownloadInfo.mId);
-			values.put(zoom + "_start_x", mapParamInfo.mStartX);
-			values.put(zoom + "_start_y", mapParamInfo.mStartY);
-			values.put(zoom + "_end_x", mapParamInfo.mEndX);
-			values.put(zoom + "_end_y", mapParamInfo.mEndY);
-			values.put(zoom + "_zoom", mapParamInfo.mZoom);
-			values.put(zoom + "_total_file_count", mapParamInfo.mTotalFileCount);
-			values.put(zoom + "_thread_1_downloaded_count", 0);
-			values.put(zoom + "_thread_2_downloaded_count", 0);
-			values.put(zoom + "_thread_3_downloaded_count", 0);
-			values.put(zoom + "_thread_4_downloaded_count", 0);
+			values.put(zoom + "_" + MapDownloadConstants.COLUMN_DOWNLOAD_ID, mapDownloadInfo.mId);
+			values.put(zoom + "_" + MapDownloadConstants.COLUMN_START_X, mapParamInfo.mStartX);
+			values.put(zoom + "_" + MapDownloadConstants.COLUMN_START_Y, mapParamInfo.mStartY);
+			values.put(zoom + "_" + MapDownloadConstants.COLUMN_END_X, mapParamInfo.mEndX);
+			values.put(zoom + "_" + MapDownloadConstants.COLUMN_END_Y, mapParamInfo.mEndY);
+			values.put(zoom + "_" + MapDownloadConstants.COLUMN_ZOOM, mapParamInfo.mZoom);
+			values.put(zoom + "_" + MapDownloadConstants.COLUMN_TOTAL_FILE_COUNT, mapParamInfo.mTotalFileCount);
+			values.put(zoom + "_" + MapDownloadConstants.COLUMN_THREAD_1_DOWNLOAD_COUNT, 0);
+			values.put(zoom + "_" + MapDownloadConstants.COLUMN_THREAD_2_DOWNLOAD_COUNT, 0);
+			values.put(zoom + "_" + MapDownloadConstants.COLUMN_THREAD_3_DOWNLOAD_COUNT, 0);
+			values.put(zoom + "_" + MapDownloadConstants.COLUMN_THREAD_4_DOWNLOAD_COUNT, 0);
 		}
 
 		Uri uri = getContentResolver().insert(MapDownloadConstants.CONTENT_URI_DOWNLOAD, values);
@@ -250,8 +250,8 @@ public class MapDownloadService extends Service {
 		if (mapDownloadInfo != null) {
 			/* updating download status to paused */
 			ContentValues values = new ContentValues();
-			values.put("status", 3);
-			values.put("modified_time", System.currentTimeMillis());
+			values.put(MapDownloadConstants.COLUMN_STATUS, 3);
+			values.put(MapDownloadConstants.COLUMN_MODIFIED_TIME, System.currentTimeMillis());
 			getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, downloadId), values, null, null);
 		}
 		
@@ -368,9 +368,9 @@ public class MapDownloadService extends Service {
 			ContentValues values = new ContentValues();
 			// The row is marked running before the threads start, so an error that a thread
 			// reports at once is not overwritten.
-			values.put("status", 2);
-			values.put("notification_updated", 0);
-			values.put("modified_time", System.currentTimeMillis());
+			values.put(MapDownloadConstants.COLUMN_STATUS, 2);
+			values.put(MapDownloadConstants.COLUMN_NOTIFICATION_UPDATED, 0);
+			values.put(MapDownloadConstants.COLUMN_MODIFIED_TIME, System.currentTimeMillis());
 			getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, mapDownloadInfo.mId), values, null, null);
 			
 			// One cache per download, named by its id and sized by its total file count, shared by
@@ -543,8 +543,8 @@ public class MapDownloadService extends Service {
 						
 						/* updating download status to complete */
 						ContentValues values = new ContentValues();
-						values.put("status", 11);
-						values.put("modified_time", System.currentTimeMillis());
+						values.put(MapDownloadConstants.COLUMN_STATUS, 11);
+						values.put(MapDownloadConstants.COLUMN_MODIFIED_TIME, System.currentTimeMillis());
 						getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, mapDownloadInfo.mId), values, null, null);
 
 						if (ApplicationGlobals.sLogV) {

@@ -356,8 +356,8 @@ public class MapDownloadThread extends Thread {
 
 	private void notifyError(int error) {
 		ContentValues values = new ContentValues();
-		values.put("status", error);
-		values.put("modified_time", System.currentTimeMillis());
+		values.put(MapDownloadConstants.COLUMN_STATUS, error);
+		values.put(MapDownloadConstants.COLUMN_MODIFIED_TIME, System.currentTimeMillis());
 		mContext.getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, mMapDownloadInfo.mId),
 				values,
 				null,
@@ -448,13 +448,13 @@ public class MapDownloadThread extends Thread {
 
 		private void notifyChange(int id, int downloadCount) {
 			ContentValues values = new ContentValues();
-			values.put("modified_time", System.currentTimeMillis());
+			values.put(MapDownloadConstants.COLUMN_MODIFIED_TIME, System.currentTimeMillis());
 			if(downloadCount != 0) {
 				switch(mThreadNumber) {
-				case 1:{values.put("thread_1_downloaded_count", downloadCount);break;}
-				case 2:{values.put("thread_2_downloaded_count", downloadCount);break;}
-				case 3:{values.put("thread_3_downloaded_count", downloadCount);break;}
-				case 4:{values.put("thread_4_downloaded_count", downloadCount);break;}
+				case 1:{values.put(MapDownloadConstants.COLUMN_THREAD_1_DOWNLOAD_COUNT, downloadCount);break;}
+				case 2:{values.put(MapDownloadConstants.COLUMN_THREAD_2_DOWNLOAD_COUNT, downloadCount);break;}
+				case 3:{values.put(MapDownloadConstants.COLUMN_THREAD_3_DOWNLOAD_COUNT, downloadCount);break;}
+				case 4:{values.put(MapDownloadConstants.COLUMN_THREAD_4_DOWNLOAD_COUNT, downloadCount);break;}
 				}
 			}
 			mContentResolver.update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD_PARAM, id),
