@@ -361,7 +361,7 @@ public class MapDownloadProvider extends ContentProvider {
             db.endTransaction();
             int status = values.getAsInteger(MapDownloadConstants.COLUMN_STATUS);
             // downloads created with status 11 don't start the service
-            if (status != 11) {
+            if (status != MapDownloadConstants.STATUS_COMPLETED) {
                 Context context = getContext();
                 context.startService(new Intent(context, com.dalsatix.android.earthnc.pro.maps.download.MapDownloadService.class));
             }
@@ -369,7 +369,7 @@ public class MapDownloadProvider extends ContentProvider {
             // URI the caller passed.
             ret = Uri.parse(MapDownloadConstants.CONTENT_URI_DOWNLOAD + "/" + rowID);
             // nor notify observers
-            if (status != 11) {
+            if (status != MapDownloadConstants.STATUS_COMPLETED) {
                 getContext().getContentResolver().notifyChange(uri, null);
             }
         } else {
@@ -395,7 +395,7 @@ public class MapDownloadProvider extends ContentProvider {
             // download live folder
             ret = qb.query(db, new String[] {MapDownloadConstants._ID, MapDownloadConstants.COLUMN_TITLE +" AS name", MapDownloadConstants.COLUMN_DESCRIPTION +" AS description"},
                 MapDownloadConstants.COLUMN_STATUS + " IN (?,?,?) ",
-                new String[] {Integer.toString(11),Integer.toString(1),Integer.toString(2)},
+                new String[] {Integer.toString(MapDownloadConstants.STATUS_COMPLETED),Integer.toString(MapDownloadConstants.STATUS_PENDING),Integer.toString(MapDownloadConstants.STATUS_RUNNING)},
                 null, null, MapDownloadConstants.COLUMN_TITLE + " ASC");
             if (ret != null) {
                 // The wrapper casts to CrossProcessCursor, so a cursor that does not implement it

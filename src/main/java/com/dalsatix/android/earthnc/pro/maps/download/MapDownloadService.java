@@ -200,8 +200,7 @@ public class MapDownloadService extends Service {
 		values.put(MapDownloadConstants.COLUMN_MAP_ZOOM, mapDownloadInfo.mMapZoom);
 		values.put(MapDownloadConstants.COLUMN_START_ZOOM, mapDownloadInfo.mStartZoom);
 		values.put(MapDownloadConstants.COLUMN_END_ZOOM, mapDownloadInfo.mEndZoom);
-		/* status 1: pending */
-		values.put(MapDownloadConstants.COLUMN_STATUS, 1);
+		values.put(MapDownloadConstants.COLUMN_STATUS, MapDownloadConstants.STATUS_PENDING);
 		values.put(MapDownloadConstants.COLUMN_NOTIFICATION_UPDATED, 0);
 		
 		/* storing download params in database */
@@ -245,12 +244,12 @@ public class MapDownloadService extends Service {
 		stopThreads();
 		
 		/* fetching running download record */
-		MapDownloadInfo mapDownloadInfo = MapUtils.getMapDownloadInfo(downloadId, "status IN (?) ", new String[] {Integer.toString(2)});
+		MapDownloadInfo mapDownloadInfo = MapUtils.getMapDownloadInfo(downloadId, MapDownloadConstants.COLUMN_STATUS + " IN (?) ", new String[] {Integer.toString(MapDownloadConstants.STATUS_RUNNING)});
 		
 		if (mapDownloadInfo != null) {
 			/* updating download status to paused */
 			ContentValues values = new ContentValues();
-			values.put(MapDownloadConstants.COLUMN_STATUS, 3);
+			values.put(MapDownloadConstants.COLUMN_STATUS, MapDownloadConstants.STATUS_PAUSED);
 			values.put(MapDownloadConstants.COLUMN_MODIFIED_TIME, System.currentTimeMillis());
 			getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, downloadId), values, null, null);
 		}
@@ -368,7 +367,7 @@ public class MapDownloadService extends Service {
 			ContentValues values = new ContentValues();
 			// The row is marked running before the threads start, so an error that a thread
 			// reports at once is not overwritten.
-			values.put(MapDownloadConstants.COLUMN_STATUS, 2);
+			values.put(MapDownloadConstants.COLUMN_STATUS, MapDownloadConstants.STATUS_RUNNING);
 			values.put(MapDownloadConstants.COLUMN_NOTIFICATION_UPDATED, 0);
 			values.put(MapDownloadConstants.COLUMN_MODIFIED_TIME, System.currentTimeMillis());
 			getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, mapDownloadInfo.mId), values, null, null);
@@ -427,7 +426,7 @@ public class MapDownloadService extends Service {
 		boolean networkErrorRecordFound = false;
 		
 		/* fetching running, pending and error downloads from db */
-		MapDownloadInfo[] mapDownloadInfoArr = MapUtils.getMapDownloadInfoArr("status IN (?,?,?,?,?,?) ", new String[] {Integer.toString(2), Integer.toString(1), Integer.toString(22), Integer.toString(21), Integer.toString(23), Integer.toString(24)}, true);
+		MapDownloadInfo[] mapDownloadInfoArr = MapUtils.getMapDownloadInfoArr(MapDownloadConstants.COLUMN_STATUS + " IN (?,?,?,?,?,?) ", new String[] {Integer.toString(MapDownloadConstants.STATUS_RUNNING), Integer.toString(MapDownloadConstants.STATUS_PENDING), Integer.toString(MapDownloadConstants.STATUS_FILE_ERROR), Integer.toString(MapDownloadConstants.STATUS_NETWORK_ERROR), Integer.toString(MapDownloadConstants.STATUS_SERVER_ERROR), Integer.toString(MapDownloadConstants.STATUS_UNKNOWN_ERROR)}, true);
 		
 		int totalCount = mapDownloadInfoArr.length;
 		
@@ -462,15 +461,15 @@ public class MapDownloadService extends Service {
 	    			recordsArr.put(status, mapDownloadInfo);
 	    			
 	    			switch (status) {
-	    			case 1: {
+	    			case MapDownloadConstants.STATUS_PENDING: {
 	    				pendingRecordFound = true;
 	    				break;
 	    			}
-	    			case 2: {
+	    			case MapDownloadConstants.STATUS_RUNNING: {
 	    				runningRecordFound = true;
 	    				break;
 	    			}
-	    			case 21: {
+	    			case MapDownloadConstants.STATUS_NETWORK_ERROR: {
 	    				networkErrorRecordFound = true;
 	    				break;
 	    			}
@@ -484,10 +483,10 @@ public class MapDownloadService extends Service {
 					/* stopping running threads when a download in an error state
 					 * has not had its notification updated yet */
 					switch (status) {
-					case 24:
-					case 22:
-					case 23:
-					case 21: {
+					case MapDownloadConstants.STATUS_UNKNOWN_ERROR:
+					case MapDownloadConstants.STATUS_FILE_ERROR:
+					case MapDownloadConstants.STATUS_SERVER_ERROR:
+					case MapDownloadConstants.STATUS_NETWORK_ERROR: {
 						/* stopping running threads */
 						stopThreads();
 						mDownloadInProgress = false;
@@ -533,7 +532,7 @@ public class MapDownloadService extends Service {
 	    	
 			/* checking if running download meets completion criteria */
 			if (mDownloadInProgress && runningRecordFound) {
-				mapDownloadInfo = recordsArr.get(2);
+				mapDownloadInfo = recordsArr.get(MapDownloadConstants.STATUS_RUNNING);
 				
 				if (mapDownloadInfo.mNotificationUpdated == 0) {
 		    		/* checking total file count vs downloaded count */
@@ -543,7 +542,7 @@ public class MapDownloadService extends Service {
 						
 						/* updating download status to complete */
 						ContentValues values = new ContentValues();
-						values.put(MapDownloadConstants.COLUMN_STATUS, 11);
+						values.put(MapDownloadConstants.COLUMN_STATUS, MapDownloadConstants.STATUS_COMPLETED);
 						values.put(MapDownloadConstants.COLUMN_MODIFIED_TIME, System.currentTimeMillis());
 						getContentResolver().update(ContentUris.withAppendedId(MapDownloadConstants.CONTENT_URI_DOWNLOAD, mapDownloadInfo.mId), values, null, null);
 
@@ -567,7 +566,7 @@ public class MapDownloadService extends Service {
 			// mDownloadInProgress, so at most one download gets threads.
 			if (!mDownloadInProgress && networkErrorRecordFound) {
 				/* downloading map marked with network error status */
-				mapDownloadInfo = recordsArr.get(21);
+				mapDownloadInfo = recordsArr.get(MapDownloadConstants.STATUS_NETWORK_ERROR);
 				
 				/* starting threads to handle downloads */
 				startDownloadThreads(mapDownloadInfo);
@@ -575,7 +574,7 @@ public class MapDownloadService extends Service {
 				
 			/* checking if mDownloadInProgress is still turned off */
 			if (!mDownloadInProgress && runningRecordFound) {
-				mapDownloadInfo = recordsArr.get(2);
+				mapDownloadInfo = recordsArr.get(MapDownloadConstants.STATUS_RUNNING);
 				
 				/* starting threads to handle downloads */
 				startDownloadThreads(mapDownloadInfo);
@@ -583,7 +582,7 @@ public class MapDownloadService extends Service {
 			
 			/* checking if mDownloadInProgress is still turned off */
 			if (!mDownloadInProgress && pendingRecordFound) {
-				mapDownloadInfo = recordsArr.get(1);
+				mapDownloadInfo = recordsArr.get(MapDownloadConstants.STATUS_PENDING);
 				
 				/* only starting pending downloads whose notification has not been updated yet */
 				if (mapDownloadInfo.mNotificationUpdated == 0) {					

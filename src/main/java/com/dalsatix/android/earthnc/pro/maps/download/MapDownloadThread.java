@@ -74,7 +74,7 @@ public class MapDownloadThread extends Thread {
 		if(destinationDir.exists() == false) {
 			String message = "destination dir does not exist " + info.mDestinationPath;
 			Log.e("EarthNC", message);
-			notifyError(22);
+			notifyError(MapDownloadConstants.STATUS_FILE_ERROR);
 		} else {
 			mFileCacheWriter.start();
 			PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
@@ -319,25 +319,25 @@ public class MapDownloadThread extends Thread {
 
 			} catch (FileNotFoundException e) {
 				Log.v("EarthNC", "Thread " + mThreadNumber + ". FILE ERROR.");
-				notifyError(22);
+				notifyError(MapDownloadConstants.STATUS_FILE_ERROR);
 				ExceptionHandler.logException(e);
 			} catch (NoHttpResponseException e) {
 				Log.v("EarthNC", "Thread " + mThreadNumber + ". NO HTTP RESP ERROR.");
-				notifyError(23);
+				notifyError(MapDownloadConstants.STATUS_SERVER_ERROR);
 				ExceptionHandler.logException(e);
 			} catch (InvalidServerResponseException e) {
 				Log.v("EarthNC", "Thread " + mThreadNumber + ". INVALID SERVER RESP ERROR.");
-				notifyError(23);
+				notifyError(MapDownloadConstants.STATUS_SERVER_ERROR);
 				ExceptionHandler.logException(e);
 			} catch (Exception e) {
 				// Unclassified failures are reported as status 21 when no network is available,
 				// and as 24 otherwise.
 				if(MapDownloadHelper.isNetworkAvailable(mContext)) {
 					Log.v("EarthNC", "Thread " + mThreadNumber + ". UNKNOWN ERROR.");
-					notifyError(24);
+					notifyError(MapDownloadConstants.STATUS_UNKNOWN_ERROR);
 				} else {
 					Log.v("EarthNC", "Thread " + mThreadNumber + ". NETWORK ERROR.");
-					notifyError(21);
+					notifyError(MapDownloadConstants.STATUS_NETWORK_ERROR);
 				}
 				ExceptionHandler.logException(e);
 			} finally {
