@@ -295,7 +295,7 @@ public class MapDownloadProvider extends ContentProvider {
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         int match = sURIMatcher.match(uri);
         Uri ret = null;
-        if ( (match != DOWNLOADS)) {
+        if (match != DOWNLOADS) {
             Log.d("EarthNC", "calling insert on an unknown/invalid URI: " + uri);
             throw new IllegalArgumentException("Unknown/Invalid URI " + uri);
         }
@@ -311,8 +311,8 @@ public class MapDownloadProvider extends ContentProvider {
         copyInteger(MapDownloadConstants.COLUMN_MAP_ZOOM, values, filteredValues);
         copyInteger(MapDownloadConstants.COLUMN_START_ZOOM, values, filteredValues);
         copyInteger(MapDownloadConstants.COLUMN_END_ZOOM, values, filteredValues);
-        filteredValues.put(MapDownloadConstants.COLUMN_CREATED_TIME, Long.valueOf(System.currentTimeMillis()));
-        filteredValues.put(MapDownloadConstants.COLUMN_MODIFIED_TIME, Long.valueOf(System.currentTimeMillis()));
+        filteredValues.put(MapDownloadConstants.COLUMN_CREATED_TIME, System.currentTimeMillis());
+        filteredValues.put(MapDownloadConstants.COLUMN_MODIFIED_TIME, System.currentTimeMillis());
         copyInteger(MapDownloadConstants.COLUMN_STATUS, values, filteredValues);
         copyInteger(MapDownloadConstants.COLUMN_NOTIFICATION_UPDATED, values, filteredValues);
 
@@ -346,8 +346,8 @@ public class MapDownloadProvider extends ContentProvider {
             	paramValues.put(MapDownloadConstants.COLUMN_TOTAL_FILE_COUNT,values.getAsInteger(i+"_"+MapDownloadConstants.COLUMN_TOTAL_FILE_COUNT));
             	paramValues.put(MapDownloadConstants.COLUMN_THREAD_1_DOWNLOAD_COUNT,values.getAsInteger(i+"_"+MapDownloadConstants.COLUMN_THREAD_1_DOWNLOAD_COUNT));
             	paramValues.put(MapDownloadConstants.COLUMN_THREAD_2_DOWNLOAD_COUNT,values.getAsInteger(i+"_"+MapDownloadConstants.COLUMN_THREAD_2_DOWNLOAD_COUNT));
-            	paramValues.put(MapDownloadConstants.COLUMN_CREATED_TIME, Long.valueOf(System.currentTimeMillis()));
-                paramValues.put(MapDownloadConstants.COLUMN_MODIFIED_TIME, Long.valueOf(System.currentTimeMillis()));
+            	paramValues.put(MapDownloadConstants.COLUMN_CREATED_TIME, System.currentTimeMillis());
+                paramValues.put(MapDownloadConstants.COLUMN_MODIFIED_TIME, System.currentTimeMillis());
             	paramValues.put(MapDownloadConstants.COLUMN_THREAD_3_DOWNLOAD_COUNT,values.getAsInteger(i+"_"+MapDownloadConstants.COLUMN_THREAD_3_DOWNLOAD_COUNT));
             	paramValues.put(MapDownloadConstants.COLUMN_THREAD_4_DOWNLOAD_COUNT,values.getAsInteger(i+"_"+MapDownloadConstants.COLUMN_THREAD_4_DOWNLOAD_COUNT));
 
@@ -363,7 +363,7 @@ public class MapDownloadProvider extends ContentProvider {
             // downloads created with status 11 don't start the service
             if (status != MapDownloadConstants.STATUS_COMPLETED) {
                 Context context = getContext();
-                context.startService(new Intent(context, com.dalsatix.android.earthnc.pro.maps.download.MapDownloadService.class));
+                context.startService(new Intent(context, MapDownloadService.class));
             }
             // The returned URI points at the new row, while the change notification goes to the
             // URI the caller passed.

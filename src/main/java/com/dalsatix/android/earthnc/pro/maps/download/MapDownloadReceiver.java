@@ -24,7 +24,7 @@ public class MapDownloadReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
         	if (ApplicationGlobals.sLogV) {
         		Log.v("EarthNC", "Receiver onBoot");
         	}
@@ -35,7 +35,7 @@ public class MapDownloadReceiver extends BroadcastReceiver {
         		Log.v("EarthNC", "Receiver onConnectivity");
         	}
             // A missing extra is treated as disconnected, and the service is not started.
-            NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
             if (info != null && info.isConnected()) {
                 if (ApplicationGlobals.sLogV) {

@@ -90,7 +90,7 @@ public class MapDownloadThread extends Thread {
 
 				// One buffer is reused for every read. The bytes are copied into a new
 				// ByteArrayOutputStream for each tile.
-				final byte buffer[] = new byte[4096];
+				final byte buffer[] = new byte[MapDownloadConstants.BUFFER_SIZE];
 				StringBuffer urlPath = new StringBuffer();
 				for(int paramInfoIndex=0, paramCount = paramInfoArr.length;paramInfoIndex < paramCount;paramInfoIndex++) {
 
@@ -247,8 +247,8 @@ public class MapDownloadThread extends Thread {
 													FileCacheWriter.FileCacheInfo finfo = new FileCacheWriter.FileCacheInfo();
 													finfo.mUrl = urlPath.toString();
 													finfo.mData = baos.toByteArray();
-													finfo.mId = new Integer(paramInfo.mId);
-													finfo.mCount = new Integer(totalProcessedTiles);
+													finfo.mId = paramInfo.mId;
+													finfo.mCount = totalProcessedTiles;
 													mFileCacheWriter.push(finfo);
 												}
 												if(ApplicationGlobals.sLogV)Log.v("EarthNC", "Thread " + mThreadNumber + ". tiles downloaded " + totalProcessedTiles + "/" + total);

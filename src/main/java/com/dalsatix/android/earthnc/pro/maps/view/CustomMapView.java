@@ -54,7 +54,7 @@ public class CustomMapView extends MapView implements ScaleGestureDetector.OnSca
      * Scale gestures are only set up on SDK 5 and later. Below that, mScaleGestureDetector stays
      * null, and every use of it is guarded by this flag.
      */
-    private boolean mGestureSupported = Integer.parseInt(Build.VERSION.SDK) >= 5;
+    private boolean mGestureSupported = Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR;
     private Bitmap mBitmap;
     private ScaleDrawable mScaleDrawable;
     private MapFragment mMapFragment;
@@ -388,8 +388,7 @@ public class CustomMapView extends MapView implements ScaleGestureDetector.OnSca
         int h = Math.max(mImageView.getHeight(), mImageView.getMeasuredHeight());
         mImageView.layout(0, 0, w, h);
         mImageView.buildDrawingCache(true);
-        Image image = new Image(mImageView.getDrawingCache());
-        return image;
+        return new Image(mImageView.getDrawingCache());
     }
     
     /**
