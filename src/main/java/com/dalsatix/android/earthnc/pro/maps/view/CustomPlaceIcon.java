@@ -15,8 +15,8 @@ public class CustomPlaceIcon implements Placemark {
     private final int anchorX; // anchor x coordinate
     private final int anchorY; // anchor y coordinate
 
-    private int Y_OFFSET = 15;
-    private int mYOffset = Y_OFFSET;
+    private int mDefaultYOffset = 15;
+    private int mYOffset = mDefaultYOffset;
     private int mWaypointHeight = 57;  
     
     /**
@@ -52,7 +52,7 @@ public class CustomPlaceIcon implements Placemark {
     
     private void init() {
         // These start as unscaled numbers and are converted to pixels once, here.
-        Y_OFFSET = UIUtils.getPixelValue(Y_OFFSET);
+        mDefaultYOffset = UIUtils.getPixelValue(mDefaultYOffset);
         mYOffset = UIUtils.getPixelValue(mYOffset);
         mWaypointHeight = UIUtils.getPixelValue(mWaypointHeight);
     }
@@ -84,8 +84,8 @@ public class CustomPlaceIcon implements Placemark {
     @Override
     public void paint(Graphics g, int screenX, int screenY, int zoomLevel) {
         // The icon is drawn at screenY unless it has the waypoint height or a non-default offset.
-        // In that case it is raised by its offset, Y_OFFSET pixels unless another was given.
-        if ((icon.getHeight() != mWaypointHeight) && (mYOffset == Y_OFFSET)) {
+        // In that case it is raised by its offset, mDefaultYOffset pixels unless another was given.
+        if ((icon.getHeight() != mWaypointHeight) && (mYOffset == mDefaultYOffset)) {
             g.drawImage(icon, screenX, screenY, Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawImage(icon, screenX, screenY-mYOffset,
