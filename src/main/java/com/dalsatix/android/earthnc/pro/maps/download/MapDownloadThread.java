@@ -377,7 +377,7 @@ public class MapDownloadThread extends Thread {
 			String mUrl;
 			byte[] mData;
 		}
-		private List<FileCacheInfo> mStack = Collections.synchronizedList(new ArrayList<FileCacheInfo>());
+		private List<FileCacheInfo> mQueue = Collections.synchronizedList(new ArrayList<FileCacheInfo>());
 		private volatile boolean mKeepRunning = true;
 		private volatile boolean mError;
 		private volatile Exception mException;
@@ -394,7 +394,7 @@ public class MapDownloadThread extends Thread {
 		 * The item is added before notify, so a waiting writer finds it on waking.
 		 */
 		public synchronized void push(FileCacheInfo info) {
-			mStack.add(info);
+			mQueue.add(info);
 			try {
 				synchronized(mLock) {
 					mLock.notify();
@@ -417,11 +417,11 @@ public class MapDownloadThread extends Thread {
 
 		@Override
 		public void run() {
-			while(mKeepRunning || !mStack.isEmpty()) {
-				if(!mStack.isEmpty()) {
+			while(mKeepRunning || !mQueue.isEmpty()) {
+				if(!mQueue.isEmpty()) {
 					try {
-						FileCacheInfo info = mStack.get(0);
-						mStack.remove(info);
+						FileCacheInfo info = mQueue.get(0);
+						mQueue.remove(info);
 						if(info.mData != null) mCache.cache(info.mUrl, info.mData, 2);
 						notifyChange(info.mId, info.mCount);
 						if(ApplicationGlobals.sLogV) Log.v("EarthNC", "Thread " + mThreadNumber + ". file written.");
@@ -437,7 +437,7 @@ public class MapDownloadThread extends Thread {
 						synchronized(mLock) {
 							// Checked again under the lock, so a push or stop that came after the
 							// check above is not missed.
-							if(mKeepRunning && mStack.isEmpty()) mLock.wait();
+							if(mKeepRunning && mQueue.isEmpty()) mLock.wait();
 						}
 					} catch(Exception e) {
 						Log.e("EarthNC", "Thread " + mThreadNumber + ". Error while waiting.", e);
