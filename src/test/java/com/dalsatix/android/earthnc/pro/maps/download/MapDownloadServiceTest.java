@@ -59,7 +59,10 @@ public class MapDownloadServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // stops what a test left running, as Android does, so no thread outlives the test
+        mController.destroy();
+        assertEnded(threads());
         mServer.close();
     }
 
